@@ -122,15 +122,15 @@ public class MenuCanvas extends GameCanvas {
 				// the calls cannot change the camera or view state.
 				int cX = currentCanvas.cameraX;
 				int cY = currentCanvas.cameraY;
-				int view = currentCanvas.viewState;
+				int view = currentCanvas.facing;
 				currentCanvas.loadMapData();
 				currentCanvas.loadStage(currentCanvas.mapId);
 				currentCanvas.triggerEvents();
 				currentCanvas.cameraX = cX;
 				currentCanvas.cameraY = cY;
-				currentCanvas.viewState = view;
+				currentCanvas.facing = view;
 				if (currentCanvas.mapId == 6) {
-					currentCanvas.isKeyActive(currentCanvas.dispatchKey((byte) 0xC1));
+					currentCanvas.enqueueMessage(currentCanvas.findEventById((byte) 0xC1));
 				}
 				
 				Display.getDisplay(LvTale.instance).setCurrent(currentCanvas);
