@@ -27,6 +27,7 @@ class Emulator {
   }
 
   static long started;
+  static boolean openingPlayed;
 
   /** Starts the emulator and waits for the second splash, which waits for a key. */
   static void start() {
@@ -77,8 +78,13 @@ class Emulator {
     display().keyPressed(keyCode);
     display().keyReleased(keyCode);
     if (before instanceof LvTaleCanvas) {
+      // Both events arrive before a frame takes the key, so it is taken once.
+      long end = System.currentTimeMillis() + 300;
+      while (!(game().keyCode == keyCode && game().keyReleased) && System.currentTimeMillis() < end) {
+        sleep(1);
+      }
       waitFor(() -> game().keyCode == Canvas.KEY_NUM0 || current() != before);
-      sleep(20);
+      sleep(30);
     } else {
       sleep(100);
     }
@@ -108,7 +114,11 @@ class Emulator {
     waitFor(() -> current() instanceof TextCanvas);
     press(SOFT_LEFT);
     waitFor(() -> current() == game());
+    // The caption (kind 17) plays first, then the dialogue (kind 2) with the player's portrait.
+    waitFor(() -> top() != null && top()[0] == 1 && top()[2] == 17);
+    waitFor(() -> top() != null && top()[0] == 2 && top()[11] == -5, 5000);
     settle();
+    openingPlayed = true;
     return game();
   }
 
@@ -140,5 +150,31 @@ class Emulator {
   /** The top message in the queue, as drawEvents picks it. */
   static byte[] top() {
     return game().topVisibleMessage();
+  }
+
+  /**
+   * Puts the player one step before tile (column, row) and takes the step with the arrow, so that
+   * the probe at the feet' leading edge lands in that tile.
+   */
+  static void stepInto(int column, int row, int arrow) {
+    LvTaleCanvas game = game();
+    int x = column * 16;
+    int y = row * 16;
+    if (arrow == RIGHT) {
+      place(x - 32, y - 30);
+    } else if (arrow == LEFT) {
+      place(x + 17, y - 30);
+    } else if (arrow == UP) {
+      place(x - 5, y - 10);
+    } else {
+      place(x - 5, y - 47);
+    }
+    press(arrow);
+  }
+
+  static void place(int x, int y) {
+    game().playerX = x;
+    game().playerY = y;
+    game().scrollCamera(x + 2, y + 10, 23, 38);
   }
 }
