@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -164,8 +163,10 @@ public class FightTest {
   public void battlesOnMapsTwoFiveAndEightAwardTheirZonesPieceOnce() {
     byte[] battle = game.findEventById((byte) 6);
     game.activeEvent = game.eventList[2];
-    for (int map : new int[] {2, 0}) {
+    for (int map : new int[] {2, 5, 8, 0}) {
       game.mapId = (short) map;
+      game.items[32] = 0;
+      game.puzzleCount = 0;
       for (int round = 0; round < 2; round++) {
         game.savedBs = battle.clone();
         byte[] won = battle.clone();
@@ -176,14 +177,15 @@ public class FightTest {
         game.cursorIndex = 0;
         game.expGained = 0;
         game.completeEvent(won);
+        if (map != 0) {
+          assertEquals(1, game.items[32]);
+          assertEquals(1, game.puzzleCount);
+        }
       }
     }
     game.mapId = 0;
-    assertEquals(1, game.items[32]);
-    assertEquals(1, game.puzzleCount);
+    assertEquals(0, game.items[32]);
+    assertEquals(0, game.puzzleCount);
     assertTrue(LvTaleCanvas.texts[197], LvTaleCanvas.texts[197].indexOf("碎片") == -1);
-    game.items[32] = 0;
-    game.puzzleCount = 0;
-    assertFalse(game.items[33] > 0);
   }
 }
