@@ -26,7 +26,7 @@ public class MakePaks {
       {16, 112, 0xf0f0f0},   // 6 arrow sheet
       {240, 48, 0},          // 7 tile sheet, coloured per tile below
       {62, 47, 0x9050c0},    // 8 stage image, frames 31 wide
-      {44, 47, 0xc09050},    // 9 frames 22 wide
+      {44, 47, 0x2090ff},    // 9 frames 22 wide
       {68, 47, 0x50c090},    // 10 frames 34 wide
       {94, 47, 0x5090c0},    // 11 frames 47 wide
       {40, 47, 0xc05050},    // 12 a single frame

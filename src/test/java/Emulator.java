@@ -51,6 +51,12 @@ class Emulator {
     }
   }
 
+  /** Waits until a screen of the given type is the current one, and returns it. */
+  static <T> T shown(Class<T> type) {
+    waitFor(() -> type.isInstance(current()));
+    return type.cast(current());
+  }
+
   static void waitFor(Condition condition) {
     waitFor(condition, 10000);
   }
@@ -103,15 +109,14 @@ class Emulator {
   static MenuCanvas toMenu() {
     start();
     press(FIVE);
-    waitFor(() -> current() instanceof MenuCanvas);
-    return (MenuCanvas) current();
+    return shown(MenuCanvas.class);
   }
 
   /** 开始游戏, then F1 out of the intro, then through the opening caption and dialogue. */
   static LvTaleCanvas newGame() {
     toMenu();
     press(SELECT);
-    waitFor(() -> current() instanceof TextCanvas);
+    shown(TextCanvas.class);
     press(SOFT_LEFT);
     waitFor(() -> current() == game());
     // The caption (kind 17) plays first, then the dialogue (kind 2) with the player's portrait.

@@ -89,12 +89,11 @@ public class MapTest {
     toMapOne();
     Emulator.stepInto(36, 43, Emulator.DOWN);
     assertEquals((byte) 187, Emulator.top()[0]);
-    Emulator.waitFor(() -> Emulator.current() instanceof TextCanvas);
-    TextCanvas quote = (TextCanvas) Emulator.current();
+    TextCanvas quote = Emulator.shown(TextCanvas.class);
     assertTrue(quote.lines.firstElement().toString().startsWith("佛曰"));
     assertEquals(0, game.mapId);
     Emulator.press(Emulator.SOFT_LEFT);
-    MenuCanvas menu = (MenuCanvas) Emulator.current();
+    MenuCanvas menu = Emulator.shown(MenuCanvas.class);
     assertEquals(null, menu.parent);
     assertEquals("开始游戏", menu.items[0]);
     Emulator.press(Emulator.SELECT);

@@ -48,7 +48,7 @@ public class MenuTest {
   @Test
   public void helpAndAboutWrapScrollAndGoBack() {
     Emulator.press(Emulator.DOWN, Emulator.DOWN, Emulator.SELECT);
-    TextCanvas help = (TextCanvas) Emulator.current();
+    TextCanvas help = Emulator.shown(TextCanvas.class);
     int width = help.getWidth() - help.marginLeft - help.marginRight;
     for (Object line : help.lines) {
       assertTrue(TextCanvas.font.stringWidth(line.toString()) <= width);
@@ -63,7 +63,7 @@ public class MenuTest {
     assertSame(menu, Emulator.current());
     Emulator.press(Emulator.DOWN);
     Emulator.press(Emulator.FIVE);
-    TextCanvas about = (TextCanvas) Emulator.current();
+    TextCanvas about = Emulator.shown(TextCanvas.class);
     assertEquals("Sample Games制作。", about.lines.firstElement().toString());
     Emulator.press(Emulator.SOFT_LEFT);
     assertSame(menu, Emulator.current());

@@ -19,7 +19,7 @@ public class SaveTest {
   static MenuCanvas inGameMenu() {
     Emulator.settle();
     Emulator.press(Emulator.SOFT_RIGHT);
-    MenuCanvas menu = (MenuCanvas) Emulator.current();
+    MenuCanvas menu = Emulator.shown(MenuCanvas.class);
     assertSame(game, menu.parent);
     assertEquals("继续游戏", menu.items[0]);
     return menu;
