@@ -182,4 +182,15 @@ class Emulator {
     game().playerY = y;
     game().scrollCamera(x + 2, y + 10, 23, 38);
   }
+
+  /** The loaded effects that show the given frame. */
+  static int countEffects(int frame) {
+    int count = 0;
+    for (int i = 0; i < game().effectCount; i++) {
+      if (game().effects[i] != null && game().effects[i][1] == frame) {
+        count++;
+      }
+    }
+    return count;
+  }
 }

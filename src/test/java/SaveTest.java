@@ -36,7 +36,7 @@ public class SaveTest {
   static int[] state() {
     int[] state = {game.mapId, game.playerX, game.playerY, game.facing, game.cameraX, game.cameraY, game.exp, game.hp,
         game.level, game.gold, game.items[0], game.items[8], game.equipSlots[0], game.knownCount,
-        WorldTest.countEffects(game, 40)};
+        Emulator.countEffects(40)};
     return state;
   }
 

@@ -76,42 +76,28 @@ public class WorldTest {
     // The gate stays shut, without a word, until the guard (95) has spoken.
     Emulator.stepInto(20, 15, Emulator.RIGHT);
     assertEquals(20 * 16 - 32, game.playerX);
-    assertEquals(1, countEffects(41));
+    assertEquals(1, Emulator.countEffects(41));
     Emulator.stepInto(12, 21, Emulator.DOWN);
     assertEquals(95, Emulator.top()[0]);
     Emulator.press(Emulator.FIVE, Emulator.FIVE);
     assertFalse(game.hasPendingMessage());
     assertTrue((game.findEventById((byte) 90)[5] & 8) != 0);
-    assertEquals(0, countEffects(41));
+    assertEquals(0, Emulator.countEffects(41));
     Emulator.stepInto(20, 15, Emulator.RIGHT);
     assertEquals(20 * 16 - 24, game.playerX);
-  }
-
-  static int countEffects(int frame) {
-    return countEffects(game, frame);
-  }
-
-  static int countEffects(LvTaleCanvas game, int frame) {
-    int count = 0;
-    for (int i = 0; i < game.effectCount; i++) {
-      if (game.effects[i] != null && game.effects[i][1] == frame) {
-        count++;
-      }
-    }
-    return count;
   }
 
   @Test
   public void theChestGivesGoldAndItemsOnceAndDisappears() {
     int gold = game.gold;
-    assertEquals(1, countEffects(40));
+    assertEquals(1, Emulator.countEffects(40));
     Emulator.stepInto(10, 10, Emulator.DOWN);
     assertEquals("得到50两银子和1 个青龙刀和1 个青铜甲和1 个雪莲", LvTaleCanvas.texts[198]);
     assertEquals(gold + 50, game.gold);
     assertEquals(1, game.items[8]);
     assertEquals(1, game.items[14]);
     assertEquals(1, game.items[4]);
-    assertEquals(0, countEffects(40));
+    assertEquals(0, Emulator.countEffects(40));
     Emulator.press(Emulator.FIVE, Emulator.FIVE, Emulator.FIVE);
     assertFalse(game.hasPendingMessage());
     Emulator.stepInto(10, 10, Emulator.DOWN);
