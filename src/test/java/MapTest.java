@@ -30,8 +30,8 @@ public class MapTest {
     Emulator.stepInto(37, 4, Emulator.UP);
     byte[] exit = Emulator.top();
     assertArrayEquals(new byte[] {7, 0, 4, 1, 1}, new byte[] {exit[0], exit[1], exit[2], exit[7], exit[8]});
-    Emulator.waitFor(() -> game.mapId == 1);
-    assertEquals(0, game.stageId);
+    // The map is switched on the cover's second frame, with 0 as the map left.
+    Emulator.waitFor(() -> game.mapId == 1 && game.stageId == 0);
     assertTrue(game.waiting);
     // The arrival: the scripted walk (kind 13, mode 1) plays, then the caption (kind 17).
     Emulator.waitFor(() -> Emulator.top() != null && Emulator.top()[0] == 25);
@@ -40,7 +40,7 @@ public class MapTest {
     assertEquals(2, game.facing);
     Emulator.settle();
     Emulator.stepInto(3, 7, Emulator.LEFT);
-    Emulator.waitFor(() -> game.mapId == 0);
+    Emulator.waitFor(() -> game.mapId == 0 && !game.waiting);
     assertEquals(36 * 16, game.playerX);
     assertEquals(6 * 16, game.playerY);
     assertEquals(1, game.facing);
@@ -74,7 +74,7 @@ public class MapTest {
     Emulator.settle();
     if (game.mapId == 1) {
       Emulator.stepInto(3, 7, Emulator.LEFT);
-      Emulator.waitFor(() -> game.mapId == 0);
+      Emulator.waitFor(() -> game.mapId == 0 && !game.waiting);
     }
     game.exp = 1;
     game.hp = 1;
