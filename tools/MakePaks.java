@@ -177,6 +177,7 @@ public class MakePaks {
       {5, 0, 12, 2, 42, 26, 4},                 // well: restore
       {6, 0, 3, 0, 2, 0, 1, 30, 1, 40, 1},      // battle: two foes, gold, a drop
       {7, 0, 4, 2, 43, 3, 37, 1, 1},            // exit to map 1, cover style 1
+      {8, 0, 3, 0, 1, 0, 10, 1, 0, 1},          // battle: one foe, gold, a drop
       // map 1
       {24, 1, 17, 0, 73},                       // arrival caption
       {25, 1, 13, 0, 1},                        // arrival scripted walk
@@ -224,6 +225,7 @@ public class MakePaks {
       {0, 4, 26, 4, 26, 5},
       {0, 28, 20, 32, 24, 6},
       {0, 36, 3, 38, 4, 7},
+      {0, 8, 24, 10, 26, 8},
       {1, 2, 6, 3, 8, 26},
       {1, 35, 36, 37, 38, 27, 28, 29, 32, 31, 33},
       {1, 42, 4, 42, 6, 34},
@@ -310,7 +312,8 @@ public class MakePaks {
     box(g, 20, 14, 20, 16, 1);
     box(g, 21, 10, 39, 10, 3);  // the wall to the exit, open at columns 29-31
     box(g, 29, 10, 31, 10, 1);
-    box(g, 28, 20, 32, 24, 2);  // the grass of the battle zone
+    box(g, 28, 20, 32, 24, 2);  // the grass of the battle zones
+    box(g, 8, 24, 10, 26, 2);
     box(g, 14, 6, 15, 7, 3);    // rocks
     box(g, 6, 16, 8, 17, 4);    // a pond
     box(g, 2, 15, 19, 15, 1);   // path

@@ -5,7 +5,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 7 on map 0's battle zone, two level-1 foes, and the rules the battles rest on. */
+/** Job 7 on map 0's two battle zones, and the rules the battles rest on. */
 public class FightTest {
   static LvTaleCanvas game;
 
@@ -24,6 +24,7 @@ public class FightTest {
     game.updateLevelStats(1);
     game.exp = game.levelExpMax;
     game.hp = game.maxHp;
+    game.defenseBonus = 0;
     game.clearEventFlags();
   }
 
@@ -72,6 +73,24 @@ public class FightTest {
     // The record is put back for the next encounter.
     assertEquals(0, battle[8]);
     assertEquals(1, battle[9]);
+  }
+
+  @Test
+  public void aNewPlayerInArmourWinsTheSingleFoeBesideTheWellInThreeAttacks() {
+    game.items[14] = 1;
+    game.useItem((short) 14);
+    Emulator.stepInto(9, 24, Emulator.DOWN);
+    byte[] battle = Emulator.top();
+    assertEquals(1, battle[7]);
+    for (int attack = 0; attack < 3; attack++) {
+      Emulator.waitFor(() -> battle[23] == 1 && !game.waiting, 30000);
+      assertTrue(attack > 0 || game.slotHp[0] == 20);
+      choose(0);
+      Emulator.waitFor(() -> battle[23] != 1 || Emulator.top() != battle);
+    }
+    String text = summary();
+    assertTrue(text, text.startsWith("战斗胜利。得到 1"));
+    assertTrue(text, text.endsWith(" 两银子，1 个金创药。获得7点经验"));
   }
 
   @Test
