@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -201,7 +201,7 @@ public class LvTale extends MIDlet implements CommandListener {
 	// Pack layout: entry count, then a 16-bit size per entry, then the entries' data
 	public void readPak() {
 		try {
-			InputStream pakFile = getClass().getResourceAsStream("/p.pak");
+			DataInputStream pakFile = new DataInputStream(getClass().getResourceAsStream("/p.pak"));
 			// The count is a single byte, so the pack holds at most 255 entries. A missing
 			// resource throws inside the try, and packData then stays null.
 			int imageNum = pakFile.read();
@@ -215,7 +215,7 @@ public class LvTale extends MIDlet implements CommandListener {
 			// All sizes come before any data, so the data blocks follow in the same order as the
 			// size table.
 			for (int i = 0; i < imageNum; i++) {
-				pakFile.read(packData[i]);
+				pakFile.readFully(packData[i]);
 			}
 			pakFile.close();
 			pakFile = null;

@@ -506,7 +506,7 @@ LvTaleCanvas()
   int unusedInt = 0;
   try
   {
-    InputStream stream = getClass().getResourceAsStream("/e.pak");
+    DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/e.pak"));
     stream.read();
     int entryCount = stream.read();
     pakEntries = new byte[entryCount][];
@@ -514,7 +514,7 @@ LvTaleCanvas()
     {
       int len = stream.read();
       pakEntries[i] = new byte[len];
-      stream.read(pakEntries[i], 0, len);
+      stream.readFully(pakEntries[i], 0, len);
     }
     int objTotal = stream.read();
     objectCount = 0;
@@ -2403,7 +2403,8 @@ LvTaleCanvas()
       {
         if (bs[7 + i5 + 1] != -1)
         {
-          int d1 = LvTale.stageOffset;
+          LvTale.loadStage(enemyImageIds[bs[7 + i5 + 1]]);
+          int d1 = LvTale.stageOffset == 0 ? LvTale.stageImage.getWidth() : LvTale.stageOffset;
           int height = LvTale.stageImage.getHeight();
           int i6 = panelLeft + enemyBaseX - slotSpacingX * i5 - d1 / 2;
           int i7 = topMargin + headerHeight + rowHeight * i5 + 30 - height;
@@ -2415,8 +2416,8 @@ LvTaleCanvas()
           }  
           if (i5 == currentSlot && waitCounter < 4)
           {
-            graphics.setClip(i6 + i8, i7, LvTale.stageImage.getWidth() - d1, height);
-            graphics.drawImage(LvTale.stageImage, i6 + i8 - d1, i7, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(i6 + i8, i7, LvTale.stageImage.getWidth() - LvTale.stageOffset, height);
+            graphics.drawImage(LvTale.stageImage, i6 + i8 - LvTale.stageOffset, i7, Graphics.TOP | Graphics.LEFT);
           }
           else 
           {
@@ -2978,8 +2979,8 @@ LvTaleCanvas()
     msgBs[11] = -1;
     msgBs[12] = -1;
     msgBs[13] = 1;
-    // Shows texts[197], which was set just above. Parent -3 is the status screen, so the message
-    // is drawn over it.
+    // Shows texts[197], which was set just above. Parent -3 is the item list that handleKey just
+    // reopened over the status screen, so the message is drawn over both.
     msgBs[14] = -59;
     enqueueMessage(msgBs);
     if (processEvent(msgBs))
@@ -3214,7 +3215,7 @@ LvTaleCanvas()
     stream.skip((spawnCount - 1 - i2) * 7);
     stream.close();
     System.gc();
-    InputStream stream1 = getClass().getResourceAsStream("/0.pak");
+    DataInputStream stream1 = new DataInputStream(getClass().getResourceAsStream("/0.pak"));
     stream1.read();
     effectCount = 0;
     int effectTotal = stream1.read();
@@ -3225,12 +3226,12 @@ LvTaleCanvas()
       effects[effectCount][5] = (int)stream1.read();
       effects[effectCount][0] = (byte)stream1.read();
       effects[effectCount][1] = stream1.read();
-      stream1.read(bs, 0, 2);
+      stream1.readFully(bs, 0, 2);
       // Coordinates are stored as a tile byte plus a pixel byte: tile*16 + offset.
       effects[effectCount][2] = (int)bs[0] * 16 + (int)bs[1];
-      stream1.read(bs, 0, 2);
+      stream1.readFully(bs, 0, 2);
       effects[effectCount][3] = (int)bs[0] * 16 + (int)bs[1];
-      stream1.read(bs, 0, 2);
+      stream1.readFully(bs, 0, 2);
       effects[effectCount][4] = (int)bs[0] * 16 + (int)bs[1];
       if (effects[effectCount][5] == stage)
       {  
@@ -3262,7 +3263,7 @@ LvTaleCanvas()
               // Only the window from mapMinX/16 to mapMaxX/16 is kept. With mapMinX 32 each kept
               // row skips 2 bytes, reads mapCols, then skips the rest of the row.
               stream1.skip((mapMinX / 16));
-              stream1.read(mapLayers[i4], (s1 - mapMinY / 16) * mapCols, mapCols);
+              stream1.readFully(mapLayers[i4], (s1 - mapMinY / 16) * mapCols, mapCols);
               stream1.skip(tileCols - 1 - (mapMaxX / 16));
             }  
           }  
@@ -3296,7 +3297,7 @@ LvTaleCanvas()
   int i3 = 0;
   try
   {
-    InputStream stream = getClass().getResourceAsStream("/d.pak");
+    DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/d.pak"));
     stream.read();
     int count1 = stream.read();
     itemTextIds = new int[count1];
@@ -3336,7 +3337,7 @@ LvTaleCanvas()
       // holds only 200 entries.
       int textIndex = stream.read() * 256 + stream.read();
       int len = stream.read();
-      stream.read(bs, 0, len);
+      stream.readFully(bs, 0, len);
       // Each string is stored as 16-bit units, low byte first. A zero high byte is copied as one
       // byte; any other unit is written as three-byte UTF-8. Example: bytes 2D 4E (U+4E2D) become
       // E4 B8 AD. With len ≤ 255 the output is at most 381 bytes, which fits bs1.
@@ -3519,7 +3520,7 @@ LvTaleCanvas()
         Image image = getTileImage(i5, effects[i1][1]);
         if (i5 == -6 || i5 == -10)
         {
-          graphics.setClip(effects[i1][2] - cameraX, effects[i1][3] - cameraY, LvTale.stageOffset, i3);
+          graphics.setClip(effects[i1][2] - cameraX, effects[i1][3] - cameraY, LvTale.stageOffset == 0 ? image.getWidth() : LvTale.stageOffset, i3);
         }  
         if (i5 == -9 || i5 == -4)
         {
@@ -4215,6 +4216,7 @@ LvTaleCanvas()
     RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
     if (enumeration.numRecords() == 0)
     {
+      store.closeRecordStore();
       return (false);
 
     }  

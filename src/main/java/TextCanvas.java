@@ -105,7 +105,7 @@ public class TextCanvas extends GameCanvas {
 				break;
 		}
 		// atEnd is set during painting, so the down key acts on what was last drawn.
-		if (currentLine == lines.size()) {
+		if (currentLine >= lines.size() - 1) {
 			atEnd = true;
 		} else {
 			atEnd = false;
