@@ -8,7 +8,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Writes the game's packs into src/main/resources, in the formats that LvTale.readPak,
- * LvTaleCanvas.loadStrings, loadMapData and loadStage read. Run from the project root:
+ * LvTaleCanvas.loadStrings, loadMapData and loadMap read. Run from the project root:
  * java tools/MakePaks.java
  * The images are blank placeholders, a flat colour each.
  */
@@ -25,7 +25,7 @@ public class MakePaks {
       {27 * 8, 45, 0xd02020}, // 5 player sheet: 8 frames of playerW x playerH
       {16, 112, 0xf0f0f0},   // 6 arrow sheet
       {240, 48, 0},          // 7 tile sheet, coloured per tile below
-      {62, 47, 0x9050c0},    // 8 stage image, frames 31 wide
+      {62, 47, 0x9050c0},    // 8 sprite image, frames 31 wide
       {44, 47, 0x2090ff},    // 9 frames 22 wide
       {68, 47, 0x50c090},    // 10 frames 34 wide
       {94, 47, 0x5090c0},    // 11 frames 47 wide
@@ -38,7 +38,7 @@ public class MakePaks {
       {40, 0x8b4513}, {41, 0xb02020}, {42, 0x40c0c0}, {43, 0x8040c0}, {44, 0x202020},
   };
 
-  // d.pak: item text ids for items 0-40, then skills (text id, level), foes (stage image, level,
+  // d.pak: item text ids for items 0-40, then skills (text id, level), foes (sprite image, level,
   // name text id), region bounds (min column, min row, max column, max row).
   static final int[][] SKILLS = {{61, 1}, {62, 1}, {63, 2}, {64, 4}, {65, 6}};
   static final int[][] FOES = {{14, 1, 66}, {19, 1, 67}, {13, 2, 68}};
@@ -215,7 +215,7 @@ public class MakePaks {
     }
   }
 
-  // i.pak: zones (map, x1, y1, x2, y2 in tiles, target ids), stages (three layer ids, then min X,
+  // i.pak: zones (map, x1, y1, x2, y2 in tiles, target ids), maps (three layer ids, then min X,
   // max X, min Y, max Y in tiles), spawns (from map, to map, x, y, camera x, camera y, facing).
   static final int[][] ZONES = {
       {0, 7, 4, 9, 6, 3},
@@ -231,7 +231,7 @@ public class MakePaks {
       {1, 42, 4, 42, 6, 34},
       {1, 35, 43, 37, 44, 187},
   };
-  static final int[][] STAGES = {{1, 255, 255, 1, 40, 1, 30}, {0, 255, 255, 0, 47, 0, 47}};
+  static final int[][] MAP_BOUNDS = {{1, 255, 255, 1, 40, 1, 30}, {0, 255, 255, 0, 47, 0, 47}};
   static final int[][] SPAWNS = {
       {255, 0, 5, 5, 0, 0, 1}, {0, 1, 10, 6, 0, 0, 2}, {1, 0, 36, 6, 0, 0, 1},
   };
@@ -248,7 +248,7 @@ public class MakePaks {
         out.write(z[i]);
       }
     }
-    bytes(out, STAGES);
+    bytes(out, MAP_BOUNDS);
     bytes(out, SPAWNS);
     return out.toByteArray();
   }
@@ -303,7 +303,7 @@ public class MakePaks {
     }
   }
 
-  // Map 0, pak layer 1: 42 x 32 with an outer ring (tile 44) outside the stage window 1..40, 1..30.
+  // Map 0, pak layer 1: 42 x 32 with an outer ring (tile 44) outside the map window 1..40, 1..30.
   static byte[][] map0() {
     byte[][] g = grid(42, 32, 44);
     box(g, 1, 1, 40, 30, 3);

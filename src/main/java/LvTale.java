@@ -15,22 +15,22 @@ public class LvTale extends MIDlet implements CommandListener {
 	
 	static LvTale instance = null;
 	static Image pageArrowImage;
-	static Image logoImage;
-	static final int STATE_STORY_STEXT = 13;
-	static final int STATE_STORY_PISHE = 14;
-	static final int STATE_STORY_LVBEI = 15;
-	static final int STATE_STORY_HUASHAN = 16;
-	static final int STATE_STORY_OUPEIYUAN2 = 19;
-	static final int STATE_STORY_GUANYU = 20;
-	static final int STATE_STORY_SIMAYI = 21;
-	static final int STATE_STORY_LVMENG = 22;
-	static final int STATE_STORY_QICHENG2 = 23;
-	static final int STATE_STORY_QICHENG3 = 24;
-	static final int STATE_STORY_YANGQIU = 25;
-	static final int STATE_STORY_HULAO = 26;
-	static Image stageImage;
-	static int stage;
-	static int stageOffset;
+	static Image battleImage;
+	static final int SPRITE_STEXT = 13;
+	static final int SPRITE_PISHE = 14;
+	static final int SPRITE_LVBEI = 15;
+	static final int SPRITE_HUASHAN = 16;
+	static final int SPRITE_OUPEIYUAN2 = 19;
+	static final int SPRITE_GUANYU = 20;
+	static final int SPRITE_SIMAYI = 21;
+	static final int SPRITE_LVMENG = 22;
+	static final int SPRITE_QICHENG2 = 23;
+	static final int SPRITE_QICHENG3 = 24;
+	static final int SPRITE_YANGQIU = 25;
+	static final int SPRITE_HULAO = 26;
+	static Image spriteImage;
+	static int spriteId;
+	static int spriteFrameWidth;
 	static byte[][] packData = null;
 	private Display display; 
 	SplashCanvas splash;
@@ -45,7 +45,7 @@ public class LvTale extends MIDlet implements CommandListener {
 		// The pack has to be read before any loadImage call, because loadImage decodes straight
 		// from packData.
 		readPak();
-		LvTale.logoImage = loadImage(1);
+		LvTale.battleImage = loadImage(1);
 	}
 	
 	// Load images
@@ -80,11 +80,11 @@ public class LvTale extends MIDlet implements CommandListener {
 		System.gc();
 		splash = new SplashCanvas((short) 3);
 		Display.getDisplay(this).setCurrent(splash);
-		// loaded starts false, so finish must run before the wait loop. Otherwise the loop would
+		// waitingForKey starts false, so finish must run before the wait loop. Otherwise the loop would
 		// exit at once without waiting for a key.
 		splash.finish();
 		// Wait until a key is pressed on the second splash screen
-		while (splash.loaded == true) {
+		while (splash.waitingForKey == true) {
 			Thread.yield();
 		}
 		splash = null;
@@ -127,7 +127,7 @@ public class LvTale extends MIDlet implements CommandListener {
 	public final static int KEY_CONFIRM2 = -20;
 
 	public static final int KEY_OK = 1;
-	public static final int KEY_MENU = 3;
+	public static final int KEY_CANCEL = 3;
 	public static final int KEY_ARROW = 4;
 
 	public static final int IMAGE_EVENT_OBJECTS 		= 0;
@@ -141,13 +141,13 @@ public class LvTale extends MIDlet implements CommandListener {
 	/**
 	 * MenuCanvas reads false as no record to load.
 	 */
-	public final boolean canLoad() {
+	public final boolean loadGame() {
 		return LvTaleCanvas.instance.loadGame();
 	}
 	/**
 	 * MenuCanvas reads false as a storage failure.
 	 */
-	public final boolean canSave() {
+	public final boolean saveGame() {
 		return LvTaleCanvas.instance.saveGame();
 	}
 
@@ -156,8 +156,8 @@ public class LvTale extends MIDlet implements CommandListener {
 		Image image = null;
 		try {
 			image = Image.createImage(packData[imageNum], 0, packData[imageNum].length);
-			// Only entries 0, 8, 9, 10, 11 and 12 keep their bytes, because loadStage decodes them
-			// again on each stage change. Any other entry loads only once.
+			// Only entries 0, 8, 9, 10, 11 and 12 keep their bytes, because loadSprite decodes them
+			// again on each sprite change. Any other entry loads only once.
 			if (imageNum != IMAGE_EVENT_OBJECTS && imageNum != IMAGE_CG_STEXT && imageNum != IMAGE_CG_PISHE && imageNum != IMAGE_CG_HUASHAN && imageNum != IMAGE_CG_QICHENG && imageNum != IMAGE_CG_HULAO) {
 				packData[imageNum] = null;
 			}
@@ -166,35 +166,35 @@ public class LvTale extends MIDlet implements CommandListener {
 		return image;
 	}
 
-	public static final void loadStage(int stage) {
-		// The old stage image is dropped before the next one is decoded, so the two never coexist.
-		LvTale.stageImage = null;
+	public static final void loadSprite(int sprite) {
+		// The old sprite image is dropped before the next one is decoded, so the two never coexist.
+		LvTale.spriteImage = null;
 		System.gc();
-		LvTale.stage = stage;
-		// A stage not listed below leaves stageImage null and keeps the previous stageOffset.
-		if (stage == STATE_STORY_STEXT || stage == STATE_STORY_LVBEI) {
-			stageImage = loadImage(IMAGE_CG_HULAO);
-			stageOffset = 0;
+		LvTale.spriteId = sprite;
+		// A sprite not listed below leaves spriteImage null and keeps the previous spriteFrameWidth.
+		if (sprite == SPRITE_STEXT || sprite == SPRITE_LVBEI) {
+			spriteImage = loadImage(IMAGE_CG_HULAO);
+			spriteFrameWidth = 0;
 		} 
-		if (stage == STATE_STORY_PISHE || stage == STATE_STORY_HUASHAN) {
-			stageImage = loadImage(IMAGE_CG_PISHE);
-			stageOffset = 22;
+		if (sprite == SPRITE_PISHE || sprite == SPRITE_HUASHAN) {
+			spriteImage = loadImage(IMAGE_CG_PISHE);
+			spriteFrameWidth = 22;
 		}
-		if (stage == STATE_STORY_OUPEIYUAN2 || stage == STATE_STORY_SIMAYI) {
-			stageImage = loadImage(IMAGE_CG_STEXT);
-			stageOffset = 31;
+		if (sprite == SPRITE_OUPEIYUAN2 || sprite == SPRITE_SIMAYI) {
+			spriteImage = loadImage(IMAGE_CG_STEXT);
+			spriteFrameWidth = 31;
 		} 
-		if (stage == STATE_STORY_GUANYU || stage == STATE_STORY_LVMENG) {
-			stageImage = loadImage(IMAGE_CG_QICHENG);
-			stageOffset = 47;
+		if (sprite == SPRITE_GUANYU || sprite == SPRITE_LVMENG) {
+			spriteImage = loadImage(IMAGE_CG_QICHENG);
+			spriteFrameWidth = 47;
 		} 
-		if (stage == STATE_STORY_QICHENG2 || stage == STATE_STORY_YANGQIU) {
-			stageImage = loadImage(IMAGE_CG_HUASHAN);
-			stageOffset = 34;
+		if (sprite == SPRITE_QICHENG2 || sprite == SPRITE_YANGQIU) {
+			spriteImage = loadImage(IMAGE_CG_HUASHAN);
+			spriteFrameWidth = 34;
 		}
-		if (stage == STATE_STORY_QICHENG3 || stage == STATE_STORY_HULAO) {
-			stageImage = loadImage(IMAGE_CG_HUASHAN);
-			stageOffset = 34;
+		if (sprite == SPRITE_QICHENG3 || sprite == SPRITE_HULAO) {
+			spriteImage = loadImage(IMAGE_CG_HUASHAN);
+			spriteFrameWidth = 34;
 		} 
 	}
 
@@ -227,7 +227,7 @@ public class LvTale extends MIDlet implements CommandListener {
 	// Maps a key code to the kind of action it triggers
 	public static final int keyKind(int keyCode) {
 		if (KEY_BACK == keyCode) {
-			return KEY_MENU;
+			return KEY_CANCEL;
 		}
 		// 53 is the key code of the 5 key. -22 also counts as confirm here, while softKeyKind maps
 		// it to 2.

@@ -20,7 +20,7 @@ public class LvTaleCanvas extends GameCanvas implements Runnable {
   short moveSpeed = 4;
   short mapId;
   
-  short stageId;
+  short previousMapId;
   int keyCode = Canvas.KEY_NUM0;
   boolean keyReleased = true;
   static String[] texts = new String[200];
@@ -56,7 +56,7 @@ public class LvTaleCanvas extends GameCanvas implements Runnable {
   short effectCount = 0;
   /**
    * Each effect is {image kind, frame, x, y, depth y, map}. Removed entries become null and are
-   * not compacted, so effectCount only grows until loadStage resets it. It must stay under 50.
+   * not compacted, so effectCount only grows until loadMap resets it. It must stay under 50.
    */
   int[][] effects = new int[50][];
   int boxWidth;
@@ -68,8 +68,8 @@ public class LvTaleCanvas extends GameCanvas implements Runnable {
   static short textStartX = 34;
   static short boxPadY = 4;
   static int textColor = 0x00000000;
-  int panelWidthTmp;
-  int panelHeightTmp;
+  int panelWidth;
+  int panelHeight;
   static short panelX = 0;
   static short panelY = 0;
   static short choiceSpacing = 14;
@@ -86,7 +86,7 @@ public class LvTaleCanvas extends GameCanvas implements Runnable {
   /**
    * Each entry is (from map, to map, object ids...), used by queueMapEvents.
    */
-  byte[][] pakEntries;
+  byte[][] mapEntryEvents;
   short objectCount = 0;
   /**
    * Object record layout (28 bytes): 0 id, 1 map, 2 kind, 3 follow-up id, 4 parent id (-1 none), 5
@@ -133,7 +133,7 @@ public class LvTaleCanvas extends GameCanvas implements Runnable {
   boolean waiting = false;
   short waitCounter;
   /**
-   * Bit 15 marks a gain to exp, drawn yellow in state 11. Without it the gain is to hp, drawn
+   * Bit 15 marks a gain to life, drawn yellow in state 11. Without it the gain is to energy, drawn
    * blue. The low 15 bits hold the amount, e.g. 0x80A0 shows "+160" in yellow.
    */
   short pendingAmount;
@@ -158,7 +158,7 @@ public class LvTaleCanvas extends GameCanvas implements Runnable {
   int currentSlot;
   short puzzleCount = 0;
   short[] slotHp;
-  int shakeSeed;
+  int damageBonus;
   static byte[] activeEvent = null;
   static short messageLines = 2;
   static short charsPerLine = 6;
@@ -169,10 +169,10 @@ public class LvTaleCanvas extends GameCanvas implements Runnable {
   boolean canSlide = true;
   boolean showMinimap = false;
   String playerName = new String("吕布");
-  int levelExpMax;
-  int exp;
-  int maxHp;
-  int hp;
+  int maxLife;
+  int life;
+  int maxEnergy;
+  int energy;
   int level;
   int totalExp;
   int gold;
@@ -214,7 +214,7 @@ public class LvTaleCanvas extends GameCanvas implements Runnable {
   boolean running = false;
   Thread gameThread = null;
   int[] enemyImageIds;
-  int[] itemLevels;
+  int[] enemyLevels;
   String enemyName;
   int[] enemyNameIds;
 LvTaleCanvas()
@@ -225,8 +225,8 @@ LvTaleCanvas()
   boxWidth = 30 * tileWidth / 4;
   // 116 - 40 - 4 puts the dialog box at y 72.
   boxY = 116 - boxHeight - 4;
-  panelWidthTmp = 8 * tileWidth - 1;
-  panelHeightTmp = 115;
+  panelWidth = 8 * tileWidth - 1;
+  panelHeight = 115;
   gameThread = new Thread(this);
   gameThread.start();
 }
@@ -446,7 +446,7 @@ LvTaleCanvas()
   
   /**
    * Kinds 127 and -8 are tiles, -5 is the player sheet, -4 and -9 the NPC sheet, -6 and -10 the
-   * stage image (reloaded only when index changes). Anything else gives null.
+   * sprite image (reloaded only when index changes). Anything else gives null.
    */
   public final Image getTileImage(int kind, int index)
 {
@@ -458,11 +458,11 @@ LvTaleCanvas()
     }  
     if ((kind == -6 || kind == -10))
     {
-      if (LvTale.stageImage == null || LvTale.stage != index)
+      if (LvTale.spriteImage == null || LvTale.spriteId != index)
       {
-        LvTale.loadStage(index);
+        LvTale.loadSprite(index);
       }      
-      return LvTale.stageImage;
+      return LvTale.spriteImage;
     }
     if ((kind == -4 || kind == -9))
     {
@@ -489,10 +489,10 @@ LvTaleCanvas()
   
   public final void resetCamera()
 {
-  int color = 0xff;
+  int noMap = 0xff;
   mapId = 0;
-  changeStage(color, mapId, true);
-  queueMapEvents(color, mapId);
+  changeMap(noMap, mapId, true);
+  queueMapEvents(noMap, mapId);
 } 
   /**
    * Reads e.pak: one ignored byte, then length-prefixed map-entry lists, then object records whose
@@ -509,12 +509,12 @@ LvTaleCanvas()
     DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/e.pak"));
     stream.read();
     int entryCount = stream.read();
-    pakEntries = new byte[entryCount][];
+    mapEntryEvents = new byte[entryCount][];
     for (int i = 0; i < entryCount; i++)
     {
       int len = stream.read();
-      pakEntries[i] = new byte[len];
-      stream.readFully(pakEntries[i], 0, len);
+      mapEntryEvents[i] = new byte[len];
+      stream.readFully(mapEntryEvents[i], 0, len);
     }
     int objTotal = stream.read();
     objectCount = 0;
@@ -655,7 +655,7 @@ LvTaleCanvas()
   /**
    * True when the current text has been read to the end.
    */
-  protected final boolean hasMoreText(byte[] bs)
+  protected final boolean isTextFinished(byte[] bs)
 {
   return (texts[bs[14 + bs[8]] & 255].length() == textOffset);
 } 
@@ -846,7 +846,7 @@ LvTaleCanvas()
     int softKey = LvTale.keyKind(key);
     if (bs[2] == 2)
     {
-      if (hasMoreText(bs))
+      if (isTextFinished(bs))
       {
         resetCursor(bs);
         bs[5] |= 1;
@@ -1024,7 +1024,7 @@ LvTaleCanvas()
               byte usable = 0;
               for (short s = 0; s < learnedCount; s++)
               {
-                if (getSkillCost(learnedSkills[s]) <= hp)
+                if (getSkillCost(learnedSkills[s]) <= energy)
                 {
                   skillBs[7 + usable * 2 + 1] = (byte)skillIds[learnedSkills[s]];
                   skillBs[7 + usable * 2 + 2] = (byte)learnedSkills[s];
@@ -1104,7 +1104,7 @@ LvTaleCanvas()
           {
             if (chosenAction != 99)
             {  
-              hp -= getSkillCost(chosenAction);
+              energy -= getSkillCost(chosenAction);
             }
             bs[23] = 6;
             startWait();
@@ -1190,8 +1190,8 @@ LvTaleCanvas()
 		  ev[10] = -66;
 		  ev[11] = 88;
       puzzleCount = 0;
-      exp = levelExpMax;
-      hp = maxHp;
+      life = maxLife;
+      energy = maxEnergy;
 	    for (int i1 = 0; i1 < 9; i1++)
 	   {
 		     items[30 + i1] = 0;
@@ -1347,7 +1347,7 @@ LvTaleCanvas()
       {
         if (bs[7 + i + 1] != -1)
         {
-          slotHp[i] = getMaxHp((short)bs[7 + i + 1]);
+          slotHp[i] = getEnemyMaxHp((short)bs[7 + i + 1]);
         }  
       }
       if (bs[11] != 0)
@@ -1372,8 +1372,8 @@ LvTaleCanvas()
         playerY = 600;
         facing = 1;
       }  
-      exp = levelExpMax;
-      hp = maxHp;
+      life = maxLife;
+      energy = maxEnergy;
       bs[5] |= 1;
 
       return true;
@@ -1745,7 +1745,7 @@ LvTaleCanvas()
     {
       short oldMap = mapId;
       mapId = bs[7];
-      changeStage(oldMap, bs[7], true);
+      changeMap(oldMap, bs[7], true);
       queueMapEvents(oldMap, bs[7]);
       stopWait();
       bs[5] |= 1;
@@ -1761,7 +1761,7 @@ LvTaleCanvas()
         bs[5] |= 1;
         bs[5] &= -17;
         done = true;
-        queueMapEvents(stageId, mapId);
+        queueMapEvents(previousMapId, mapId);
       } 	
 
       else
@@ -1780,7 +1780,7 @@ LvTaleCanvas()
             waitCounter++;
             short oldMap = mapId;
             mapId = bs[7];
-            changeStage(oldMap, bs[7] ,true);
+            changeMap(oldMap, bs[7] ,true);
           }  
           else
           {
@@ -1879,10 +1879,10 @@ LvTaleCanvas()
   if (bs[2] == 8)
   {
     graphics.setColor(panelColor);
-    graphics.fillRect(panelX, panelY, panelWidthTmp, panelHeightTmp);
+    graphics.fillRect(panelX, panelY, panelWidth, panelHeight);
     graphics.setColor(0,128,255);
-    graphics.fillRect(panelX, panelY, panelWidthTmp, 2 * TextCanvas.font.getHeight() + 2);
-    drawFrame(graphics, panelX, panelWidthTmp, panelY, panelHeightTmp);
+    graphics.fillRect(panelX, panelY, panelWidth, 2 * TextCanvas.font.getHeight() + 2);
+    drawFrame(graphics, panelX, panelWidth, panelY, panelHeight);
     if (bs[7] == 0)
     {
       drawCaption(graphics, caption);
@@ -1953,18 +1953,18 @@ LvTaleCanvas()
     for (int i2 = 0; i2 < getWidth() / 16; i2++)
     {
       graphics.setClip(i2 * 16, topMargin + bottomPanelHeight - 16, 16, 16);
-      graphics.drawImage(LvTale.logoImage, i2 * 16 - 16, topMargin + bottomPanelHeight - 16 - 80, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(LvTale.battleImage, i2 * 16 - 16, topMargin + bottomPanelHeight - 16 - 80, Graphics.TOP | Graphics.LEFT);
     }
     int i2 = 2;
     int i3 = getWidth() / 16 - 2 * i2;
     for (int i4 = 0; i4 < i2; i4++)
     {
       graphics.setClip((i2 - 1 - i4) * 16, topMargin + bottomPanelHeight - 16 * (i2 + 1 - i4), 16, 16);
-      graphics.drawImage(LvTale.logoImage, (i2 - 1 - i4) * 16 - 16, topMargin + bottomPanelHeight - 16 * (i2 + 1 - i4) - 64, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(LvTale.battleImage, (i2 - 1 - i4) * 16 - 16, topMargin + bottomPanelHeight - 16 * (i2 + 1 - i4) - 64, Graphics.TOP | Graphics.LEFT);
       for (int i5 = 0; i5 < i3 + 2 * i4; i5++)
       {
         graphics.setClip((i2 - i4 + i5) * 16, topMargin + bottomPanelHeight - 16 * (i2 + 1 - i4), 16, 16);
-        graphics.drawImage(LvTale.logoImage, (i2 - i4 + i5) * 16, topMargin + bottomPanelHeight - 16 * (i2 + 1 - i4) - 64, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(LvTale.battleImage, (i2 - i4 + i5) * 16, topMargin + bottomPanelHeight - 16 * (i2 + 1 - i4) - 64, Graphics.TOP | Graphics.LEFT);
       }
       graphics.setClip((i3 + i2 + i4) * 16, topMargin + bottomPanelHeight - 16 * (i2 + 1 - i4), 16, 16);
       graphics.drawImage(LvTale.pageArrowImage, (i3 + i2 + i4) * 16, topMargin + bottomPanelHeight - 16 * (i2 + 1 - i4) - 16, Graphics.TOP | Graphics.LEFT);
@@ -1983,19 +1983,19 @@ LvTaleCanvas()
     {
       if (bs[7 + i4 + 1] != -1)
       {
-        LvTale.loadStage(enemyImageIds[bs[7 + i4 + 1]]);
+        LvTale.loadSprite(enemyImageIds[bs[7 + i4 + 1]]);
 		if (bs[23] != 5 || i4 != currentSlot)
           {
-			// stageOffset is the width of one frame in the enemy strip; 0 means the image is a
+			// spriteFrameWidth is the width of one frame in the enemy strip; 0 means the image is a
 			// single frame.
-			int i5 = LvTale.stageOffset == 0 ? LvTale.stageImage.getWidth() : LvTale.stageOffset;
-			int height = LvTale.stageImage.getHeight();
+			int i5 = LvTale.spriteFrameWidth == 0 ? LvTale.spriteImage.getWidth() : LvTale.spriteFrameWidth;
+			int height = LvTale.spriteImage.getHeight();
 			int i6 = panelLeft + enemyBaseX - slotSpacingX * i4 - i5 / 2;
 			int i7 = topMargin + headerHeight + rowHeight * i4 + 30 - height;
 			drawProgressBar(graphics,
 				 i6 + (i5 - 22) / 2,
 				 i7 - 7,
-				 (22 * slotHp[i4]) / getMaxHp((short)bs[7 + i4 + 1]),
+				 (22 * slotHp[i4]) / getEnemyMaxHp((short)bs[7 + i4 + 1]),
                  22,
 				 0x0df46a,
 				 0x07a547);
@@ -2005,13 +2005,13 @@ LvTaleCanvas()
 		    {
               
 			  graphics.setClip(i6 + waitCounter % 2, i7, i5, height);
-              graphics.drawImage(LvTale.stageImage, i6 + waitCounter % 2, i7, Graphics.TOP | Graphics.LEFT);
+              graphics.drawImage(LvTale.spriteImage, i6 + waitCounter % 2, i7, Graphics.TOP | Graphics.LEFT);
 			  
 			}
 		    else
               {
                 graphics.setClip(i6, i7, i5, height);
-                graphics.drawImage(LvTale.stageImage, i6, i7, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(LvTale.spriteImage, i6, i7, Graphics.TOP | Graphics.LEFT);
               }  
               graphics.setClip(0, 0, getWidth(), getHeight());
 
@@ -2019,9 +2019,9 @@ LvTaleCanvas()
       }  
     }
     
-    drawProgressBar(graphics, hudBaseX + 4, hudBaseY - 48 - 8, (22 * exp) / levelExpMax, 22, 0x0df46a, 0x07a547);
+    drawProgressBar(graphics, hudBaseX + 4, hudBaseY - 48 - 8, (22 * life) / maxLife, 22, 0x0df46a, 0x07a547);
 
-	drawProgressBar(graphics, hudBaseX + 4, hudBaseY - 48 - 2, (22 * hp) / maxHp, 22, 0x498ffc, 0x1c27cf);
+	drawProgressBar(graphics, hudBaseX + 4, hudBaseY - 48 - 2, (22 * energy) / maxEnergy, 22, 0x498ffc, 0x1c27cf);
     if (bs[23] != 6)
     {
       drawRightHud(graphics, 0, 0);
@@ -2057,7 +2057,7 @@ LvTaleCanvas()
         int i10 = (i7 * dxs[i9]) / 100 + i5;
         int i11 = i6 + (i7 * dys[i9]) / 100;
         graphics.setClip(i10 - 8, i11 - 8, 16, 16);
-        graphics.drawImage(LvTale.logoImage, i10 - 8, (i11 - 8) - iconIndex * 16, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(LvTale.battleImage, i10 - 8, (i11 - 8) - iconIndex * 16, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, getWidth(), getHeight());
         iconIndex++;
         if (iconIndex >= actionCount)
@@ -2094,7 +2094,7 @@ LvTaleCanvas()
         if (waitCounter == 7)
         {
           waitCounter = 0;
-          shakeSeed = (int)(System.currentTimeMillis() % 5);
+          damageBonus = (int)(System.currentTimeMillis() % 5);
           bs[23] = 8;
         }  
       }
@@ -2124,7 +2124,7 @@ LvTaleCanvas()
             graphics.setClip(panelLeft + enemyBaseX + xs[i5] - 40 * (waitCounter - starts[i5]) / lens[i5],
                                   topMargin + headerHeight + ys[i5] - 16 + (rowHeight + 20) * (waitCounter - starts[i5]) / lens[i5],
             		              16, 16);
-            graphics.drawImage(LvTale.logoImage, panelLeft + enemyBaseX + xs[i5] - 40 * (waitCounter - starts[i5]) / lens[i5],
+            graphics.drawImage(LvTale.battleImage, panelLeft + enemyBaseX + xs[i5] - 40 * (waitCounter - starts[i5]) / lens[i5],
                                      topMargin + headerHeight + ys[i5] - 16 + (rowHeight + 20) * (waitCounter - starts[i5]) / lens[i5] - 80, Graphics.TOP | Graphics.LEFT);
           }
         }
@@ -2132,7 +2132,7 @@ LvTaleCanvas()
         if (waitCounter == 9)
         {
           waitCounter = 0;
-          shakeSeed = (int)(System.currentTimeMillis() % 7);
+          damageBonus = (int)(System.currentTimeMillis() % 7);
           bs[23] = 8;
         }  
       }
@@ -2140,11 +2140,11 @@ LvTaleCanvas()
       {
         drawRightHud(graphics, 0, 0);
         pendingAmount = 160;
-        if (pendingAmount > levelExpMax - exp)
+        if (pendingAmount > maxLife - life)
         {
-          pendingAmount = (short)(levelExpMax - exp);
+          pendingAmount = (short)(maxLife - life);
         }  
-        exp += pendingAmount;
+        life += pendingAmount;
         pendingAmount |= 0x8000;
         waitCounter = 0;
         bs[23] = 11;
@@ -2160,7 +2160,7 @@ LvTaleCanvas()
         if (waitCounter == 4)
         {
           waitCounter = 0;
-          shakeSeed = (int)(System.currentTimeMillis() % 9);
+          damageBonus = (int)(System.currentTimeMillis() % 9);
           bs[23] = 8;
         }  
       }
@@ -2240,7 +2240,7 @@ LvTaleCanvas()
         if (waitCounter == 5)
         {
           waitCounter = 0;
-          shakeSeed = (int)(System.currentTimeMillis() % 3);
+          damageBonus = (int)(System.currentTimeMillis() % 3);
           bs[23] = 8;
         }  
       }
@@ -2255,7 +2255,7 @@ LvTaleCanvas()
         if (waitCounter == 4)
         {
           waitCounter = 0;
-          shakeSeed = (int)(System.currentTimeMillis() % 3);
+          damageBonus = (int)(System.currentTimeMillis() % 3);
           bs[23] = 8;
         }  
       }
@@ -2293,7 +2293,7 @@ LvTaleCanvas()
     {
       if (waitCounter < 5)
       {
-        short dmg = (short)(getEnemyDamage((short)bs[7 + currentSlot + 1], chosenAction) + (short)shakeSeed);
+        short dmg = (short)(getEnemyDamage((short)bs[7 + currentSlot + 1], chosenAction) + (short)damageBonus);
         String damageText = new String();
         damageText = new StringBuffer().append("-").append(dmg).toString();
         graphics.setColor(0xffffff);
@@ -2302,13 +2302,13 @@ LvTaleCanvas()
       }
       else
       {
-        short dmg = (short)(getEnemyDamage((short)bs[7 + currentSlot + 1], chosenAction) + (short)shakeSeed);
-        // Enemy damage is taken from exp, not hp. When exp drops to 0 the battle switches to the
+        short dmg = (short)(getEnemyDamage((short)bs[7 + currentSlot + 1], chosenAction) + (short)damageBonus);
+        // Enemy damage is taken from life, not energy. When life drops to 0 the battle switches to the
         // defeat sequence (state 13) instead of the next enemy's turn.
-        exp -= dmg;
-        if (exp <= 0)
+        life -= dmg;
+        if (life <= 0)
         {
-          exp = 0;
+          life = 0;
           currentSlot++;
           waitCounter = 0;
           bs[23] = 13;
@@ -2330,8 +2330,8 @@ LvTaleCanvas()
         {
           if ((targetIndex == i5 || targetIndex > 15) && bs[7 + i5 + 1] != -1)
           {
-            // shakeSeed adds 0..8 to every hit, taken from the clock when the animation ended.
-            short dmg = (short)(getDamage((short)bs[7 + i5 + 1], chosenAction) + (short)shakeSeed);
+            // damageBonus adds 0..8 to every hit, taken from the clock when the animation ended.
+            short dmg = (short)(getDamage((short)bs[7 + i5 + 1], chosenAction) + (short)damageBonus);
             String damageText = new String();
             damageText = new StringBuffer().append("-").append(dmg).toString();
             graphics.setColor(0xffffff);
@@ -2348,12 +2348,12 @@ LvTaleCanvas()
         {
           if ((targetIndex == i5 || targetIndex > 15) && bs[7 + i5 + 1] != -1)
           {
-            short dmg = (short)(getDamage((short)bs[7 + i5 + 1], chosenAction) + (short)shakeSeed);
+            short dmg = (short)(getDamage((short)bs[7 + i5 + 1], chosenAction) + (short)damageBonus);
             slotHp[i5] -= dmg;
             if (slotHp[i5] <= 0)
             {
-              // The exp reward per defeated enemy comes from getDefense.
-              expGained += getDefense((short)bs[7 + i5 + 1]);
+              // The exp reward per defeated enemy comes from getEnemyExp.
+              expGained += getEnemyExp((short)bs[7 + i5 + 1]);
               slotHp[i5] = 0;
               bs[7 + i5 + 1] = -1;
             }  
@@ -2403,9 +2403,9 @@ LvTaleCanvas()
       {
         if (bs[7 + i5 + 1] != -1)
         {
-          LvTale.loadStage(enemyImageIds[bs[7 + i5 + 1]]);
-          int d1 = LvTale.stageOffset == 0 ? LvTale.stageImage.getWidth() : LvTale.stageOffset;
-          int height = LvTale.stageImage.getHeight();
+          LvTale.loadSprite(enemyImageIds[bs[7 + i5 + 1]]);
+          int d1 = LvTale.spriteFrameWidth == 0 ? LvTale.spriteImage.getWidth() : LvTale.spriteFrameWidth;
+          int height = LvTale.spriteImage.getHeight();
           int i6 = panelLeft + enemyBaseX - slotSpacingX * i5 - d1 / 2;
           int i7 = topMargin + headerHeight + rowHeight * i5 + 30 - height;
           int i8 = 10;
@@ -2416,13 +2416,13 @@ LvTaleCanvas()
           }  
           if (i5 == currentSlot && waitCounter < 4)
           {
-            graphics.setClip(i6 + i8, i7, LvTale.stageImage.getWidth() - LvTale.stageOffset, height);
-            graphics.drawImage(LvTale.stageImage, i6 + i8 - LvTale.stageOffset, i7, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(i6 + i8, i7, LvTale.spriteImage.getWidth() - LvTale.spriteFrameWidth, height);
+            graphics.drawImage(LvTale.spriteImage, i6 + i8 - LvTale.spriteFrameWidth, i7, Graphics.TOP | Graphics.LEFT);
           }
           else 
           {
             graphics.setClip(i6, i7, d1, height);
-            graphics.drawImage(LvTale.stageImage, i6, i7, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(LvTale.spriteImage, i6, i7, Graphics.TOP | Graphics.LEFT);
           }  
           graphics.setClip(0, 0, getWidth(), getHeight());	  
         }  
@@ -2430,7 +2430,7 @@ LvTaleCanvas()
       if (waitCounter >= 4)
       {
         waitCounter = 0;
-        shakeSeed = (int)(System.currentTimeMillis() % 4);
+        damageBonus = (int)(System.currentTimeMillis() % 4);
         bs[23] = 9;
       }  
     }
@@ -2500,11 +2500,11 @@ LvTaleCanvas()
         graphics.setColor(0x5c5c5c);
         graphics.fillRect(i + font1.stringWidth(ss[i8]), i9 + 6, i7, 4);
         graphics.setColor(0x0df46a);
-        graphics.fillRect(i + font1.stringWidth(ss[i8]), i9 + 6, (exp * i7) / levelExpMax, 4);
+        graphics.fillRect(i + font1.stringWidth(ss[i8]), i9 + 6, (life * i7) / maxLife, 4);
       }
       else if (i8 == 1)
       {
-        String s = new StringBuffer().append("").append(exp).append("/").append(levelExpMax).toString();
+        String s = new StringBuffer().append("").append(life).append("/").append(maxLife).toString();
         graphics.setColor(0);
         graphics.drawString(s, i + font1.stringWidth(ss[0]) + i7 - font1.stringWidth(s), i9 + 1, Graphics.TOP | Graphics.LEFT);
       }
@@ -2513,11 +2513,11 @@ LvTaleCanvas()
         graphics.setColor(0x5c5c5c);
         graphics.fillRect(i + font1.stringWidth(ss[i8]), i9 + 6, i7, 4);
         graphics.setColor(0x0000ff);
-        graphics.fillRect(i + font1.stringWidth(ss[i8]), i9 + 6, (hp * i7) / maxHp, 4);
+        graphics.fillRect(i + font1.stringWidth(ss[i8]), i9 + 6, (energy * i7) / maxEnergy, 4);
       }
       else if (i8 == 3)
       {
-        String s = new StringBuffer().append("").append(hp).append("/").append(maxHp).toString();
+        String s = new StringBuffer().append("").append(energy).append("/").append(maxEnergy).toString();
         graphics.setColor(0);
         graphics.drawString(s, i + font1.stringWidth(ss[0]) + i7 - font1.stringWidth(s), i9 + 1, Graphics.TOP | Graphics.LEFT);
       }
@@ -2766,10 +2766,10 @@ LvTaleCanvas()
               }
               // Collecting all nine pieces raises both maxima by 2% and refills them, e.g. 120
               // becomes 122.
-              levelExpMax = 102 * levelExpMax / 100;
-              exp = levelExpMax;
-              maxHp = 102 * maxHp / 100;
-              hp = maxHp;
+              maxLife = 102 * maxLife / 100;
+              life = maxLife;
+              maxEnergy = 102 * maxEnergy / 100;
+              energy = maxEnergy;
             }
           }	
         }  
@@ -2817,7 +2817,7 @@ LvTaleCanvas()
 		// reloaded and no summary is queued.
 		if (1 == cursorIndex)
 		{
-          changeStage(stageId, mapId, true);
+          changeMap(previousMapId, mapId, true);
           if (mapId == 2)
           {
             playerX -= 32;
@@ -2881,13 +2881,13 @@ LvTaleCanvas()
         {
           targetIndex |= 0xf0;
           bs[23] = 6;
-          hp -= getSkillCost(chosenAction);
+          energy -= getSkillCost(chosenAction);
           startWait();
         }
 		else if (chosenAction == ANIM_HEAL)
 		{
 		  bs[23] = 6;
-		  hp -= getSkillCost(chosenAction);
+		  energy -= getSkillCost(chosenAction);
 		  startWait();
 		}
 		else
@@ -2911,7 +2911,7 @@ LvTaleCanvas()
           targetIndex = last;
           if (chosenAction != 99)
           {  
-            hp -= getSkillCost(chosenAction);
+            energy -= getSkillCost(chosenAction);
           }
 		  bs[23] = 6;
           startWait();
@@ -2998,7 +2998,7 @@ LvTaleCanvas()
 }  
   
   /**
-   * The top two bits of bs[6] pick the kind: 0x40 NPC one tile up, 0x80 mirrored tile, 0xC0 stage
+   * The top two bits of bs[6] pick the kind: 0x40 NPC one tile up, 0x80 mirrored tile, 0xC0 big
    * sprite one tile up, 0 plain tile. The low six bits are the frame. bs[6] = 0x45 at row 10,
    * column 3 gives kind -4, frame 5, x 48, y 144, depth 176. Removal matches every field except
    * depth.
@@ -3115,7 +3115,7 @@ LvTaleCanvas()
    * Reads i.pak, then 0.pak. Exceptions are swallowed, so a short read leaves whatever was already
    * loaded.
    */
-  protected final void loadStage(short stage)
+  protected final void loadMap(short map)
 {
   int count = 0;
   int has = 0;
@@ -3155,10 +3155,10 @@ LvTaleCanvas()
         eventList[eventCount++] = bs;
       }
 	}
-    int stageTotal = stream.read();
-    // Stage records are 7 bytes: three layer ids, then min X, max X, min Y, max Y in tiles.
-    // Skipping stage*7 lands on this stage's record.
-    stream.skip(stage * 7);
+    int mapTotal = stream.read();
+    // Map records are 7 bytes: three layer ids, then min X, max X, min Y, max Y in tiles.
+    // Skipping map*7 lands on this map's record.
+    stream.skip(map * 7);
     for (int i2 = 0; i2 < 3; i2++)
     {
        layerIds[i2] = stream.read();
@@ -3167,13 +3167,13 @@ LvTaleCanvas()
     mapMaxX = stream.read() * 16;
     mapMinY = stream.read() * 16;
     mapMaxY = stream.read() * 16;
-    stream.skip((stageTotal - 1 - stage) * 7);
+    stream.skip((mapTotal - 1 - map) * 7);
     int spawnCount = stream.read();
     int i2;
     for (i2 = 0; i2 < spawnCount; i2++)
     {
-      int fromStage = stream.read();
       int fromMap = stream.read();
+      int toMap = stream.read();
       spawnX = stream.read() * 16;
       spawnY = stream.read() * 16;
       cameraX = (short)(stream.read() * 16);
@@ -3206,7 +3206,7 @@ LvTaleCanvas()
       }  
       facing = (short)stream.read();
       // If no spawn matches, the last entry's values stay in effect.
-      if (fromStage == stageId && fromMap == mapId)
+      if (fromMap == previousMapId && toMap == mapId)
       {
         break;
       }  
@@ -3233,7 +3233,7 @@ LvTaleCanvas()
       effects[effectCount][3] = (int)bs[0] * 16 + (int)bs[1];
       stream1.readFully(bs, 0, 2);
       effects[effectCount][4] = (int)bs[0] * 16 + (int)bs[1];
-      if (effects[effectCount][5] == stage)
+      if (effects[effectCount][5] == map)
       {  
         effectCount++;
       }  
@@ -3270,7 +3270,7 @@ LvTaleCanvas()
           break;
         }  
       }  
-      // Layers not referenced by this stage are skipped whole.
+      // Layers not referenced by this map are skipped whole.
       if (i4 == 3)
       {
         stream1.skip(tileCols*tileRows);
@@ -3315,12 +3315,12 @@ LvTaleCanvas()
     }
     int count3 = stream.read();
     enemyImageIds = new int[count3];
-    itemLevels = new int[count3];
+    enemyLevels = new int[count3];
     enemyNameIds = new int[count3];
     for (int i4 = 0; i4 < count3; i4++)
     {
       enemyImageIds[i4] = stream.read();
-      itemLevels[i4] = stream.read();
+      enemyLevels[i4] = stream.read();
       enemyNameIds[i4] = stream.read();
     }
     int count4 = stream.read();
@@ -3378,23 +3378,23 @@ LvTaleCanvas()
   tileSheet = null;
 } 
   
-  public final void changeStage(int newStage, int newMap, boolean fade)
+  public final void changeMap(int fromMap, int toMap, boolean reload)
 {
-  // stageId ends up holding the map being left, because callers pass the old mapId here after
-  // setting mapId to the new one. loadStage picks the spawn entry whose from-stage and from-map
-  // equal stageId and mapId.
-  stageId = (short)newStage;
+  // previousMapId holds the map being left, because callers pass the old mapId here after setting
+  // mapId to the new one. loadMap picks the spawn entry whose from-map and to-map equal
+  // previousMapId and mapId.
+  previousMapId = (short)fromMap;
   loadMapData();
-  // When fade is false, only objects and position are reset and the map stays loaded.
-  if (fade)
+  // When reload is false, only objects and position are reset and the map stays loaded.
+  if (reload)
   {
     redrawNeeded = true;
-    loadStage((short)newMap);
+    loadMap((short)toMap);
     triggerEvents();
   }
   playerX = (short)spawnX;
   playerY = (short)spawnY;
-  if (newStage == 1 && newMap == 2)
+  if (fromMap == 1 && toMap == 2)
   {  
     playerY -= 8;
   }
@@ -3404,16 +3404,16 @@ LvTaleCanvas()
    * Queues the listed objects for the (from, to) pair unless done. Every listed id must resolve to
    * a loaded object.
    */
-  public final void queueMapEvents(int x, int y)
+  public final void queueMapEvents(int fromMap, int toMap)
 {
-  int i2;
-  for (i2 = 0; i2 < pakEntries.length; i2++)
+  int entry;
+  for (entry = 0; entry < mapEntryEvents.length; entry++)
   {  
-    if (x == (pakEntries[i2][0] & 255) && y == (pakEntries[i2][1] & 255))
+    if (fromMap == (mapEntryEvents[entry][0] & 255) && toMap == (mapEntryEvents[entry][1] & 255))
     {
-      for (int i3 = 0; i3 < pakEntries[i2].length - 2; i3++)
+      for (int i = 0; i < mapEntryEvents[entry].length - 2; i++)
       {
-        byte[] bs = findEventById(pakEntries[i2][2 + i3]);
+        byte[] bs = findEventById(mapEntryEvents[entry][2 + i]);
         if ((bs[5] & 8) == 0)
         {  
           enqueueMessage(bs);
@@ -3520,7 +3520,7 @@ LvTaleCanvas()
         Image image = getTileImage(i5, effects[i1][1]);
         if (i5 == -6 || i5 == -10)
         {
-          graphics.setClip(effects[i1][2] - cameraX, effects[i1][3] - cameraY, LvTale.stageOffset == 0 ? image.getWidth() : LvTale.stageOffset, i3);
+          graphics.setClip(effects[i1][2] - cameraX, effects[i1][3] - cameraY, LvTale.spriteFrameWidth == 0 ? image.getWidth() : LvTale.spriteFrameWidth, i3);
         }  
         if (i5 == -9 || i5 == -4)
         {
@@ -3586,8 +3586,8 @@ LvTaleCanvas()
   items[1] = 2;
   level = 1;
   updateLevelStats(1);
-  exp = levelExpMax;
-  hp = maxHp;
+  life = maxLife;
+  energy = maxEnergy;
   learnedCount = 2;
   learnedSkills[0] = 0;
   learnedSkills[1] = 1;
@@ -3641,7 +3641,7 @@ LvTaleCanvas()
     return 0x02;
   }  
   byte result = 1;
-  if (!canMoveTo(nx, ny))
+  if (!hitsEventZone(nx, ny))
   {
     // This branch runs only when no event fired, so walking onto a trigger costs the step.
     result |= 2;
@@ -3649,15 +3649,15 @@ LvTaleCanvas()
     {  
       // Each successful step restores 1/300 of both maxima. Every 20 steps all trigger zones are
       // re-armed.
-      exp += levelExpMax / 300;
-      if (exp > levelExpMax)
+      life += maxLife / 300;
+      if (life > maxLife)
       {
-        exp = levelExpMax;
+        life = maxLife;
       }  
-      hp += maxHp / 300;
-      if (hp > maxHp)
+      energy += maxEnergy / 300;
+      if (energy > maxEnergy)
       {
-        hp = maxHp;
+        energy = maxEnergy;
       }  
       stepCount++;
       if (stepCount >= 20)
@@ -3679,7 +3679,7 @@ LvTaleCanvas()
    * Returns true when an event zone fired. The probe runs twice, with and without feetOffsetX, so
    * a zone touching either edge of the feet box triggers.
    */
-  protected final boolean canMoveTo(int x, int y)
+  protected final boolean hitsEventZone(int x, int y)
 {
   if (triggerObjects(facing, x + feetOffsetX, y + feetOffsetY, feetW, feetH))
   {
@@ -3838,20 +3838,20 @@ LvTaleCanvas()
   return (moved);
 
 } 
-  public final short getItemValue(short s)
+  public final short getEnemyLevel(short s)
 {
-  return (short)itemLevels[s];
+  return (short)enemyLevels[s];
 } 
   
-  public final short getMaxHp(short s)
+  public final short getEnemyMaxHp(short s)
 {
-  short c1 = getItemValue(s);
+  short c1 = getEnemyLevel(s);
   return (short)(20 * c1 * c1);
 } 
   
-  public final short getExpNeeded(short s)
+  public final short getEnemyAttack(short s)
 {
-  short c1 = getItemValue(s);
+  short c1 = getEnemyLevel(s);
   // 20 × enemy level² / player level; for example level 3 against player level 2 gives 90.
   // getEnemyDamage uses it as base damage.
   return (short)(c1 * 20 * c1 / level);
@@ -3859,7 +3859,7 @@ LvTaleCanvas()
   
   public final short getDamage(short s, short s1)
 {
-  short c1 = getItemValue(s);
+  short c1 = getEnemyLevel(s);
   // attackBonus only affects the default formula, used by the plain attack (99); every skill
   // replaces it. Example: ANIM_HIT at level 2 against enemy level 3 gives 230 + 176/100 = 231,
   // then 231*2/3 = 154.
@@ -3890,8 +3890,8 @@ LvTaleCanvas()
   
   public final short getEnemyDamage(short s, short s1)
 {
-  getItemValue(s);
-  int i = getExpNeeded(s) * (100 - defenseBonus) / 100;
+  getEnemyLevel(s);
+  int i = getEnemyAttack(s) * (100 - defenseBonus) / 100;
   if (i < 0)
   {
     i = 0;
@@ -3945,15 +3945,15 @@ LvTaleCanvas()
   return 0;
 } 
   
-  public final short getDefense(short s)
+  public final short getEnemyExp(short s)
 {
   int i = 5;
   // Computes 5 × 3^L / 2^L with truncation at each step. L = 3 gives 135, then 67, 33, 16.
-  for (short s1 = 0; s1 < itemLevels[s]; s1++)
+  for (short s1 = 0; s1 < enemyLevels[s]; s1++)
   {
     i *= 3;
   }  
-  for (short s1 = 0; s1 < itemLevels[s]; s1++)
+  for (short s1 = 0; s1 < enemyLevels[s]; s1++)
   {
     i /= 2;
   }  
@@ -3984,8 +3984,8 @@ LvTaleCanvas()
   if (totalExp >= i)
   {
     updateLevelStats(i1);
-    exp = levelExpMax;
-    hp = maxHp;
+    life = maxLife;
+    energy = maxEnergy;
     // The displayed level is the internal level plus 9.
     s2 = new StringBuffer().append(s2).append("。").append(playerName).append("升为").append(i1 + 9).append("级").toString();
     for (int i2 = 0; i2 < skillLevels.length; i2++)
@@ -4018,24 +4018,24 @@ LvTaleCanvas()
   
   public final void updateLevelStats(int lvl)
 {
-  // Level 2 gives levelExpMax 120 and maxHp 110. Items 18 and 19 in slot 2 add 20% to these.
-  levelExpMax = 15 * lvl * lvl + 30 * lvl;
+  // Level 2 gives maxLife 120 and maxEnergy 110. Items 18 and 19 in slot 2 add 20% to these.
+  maxLife = 15 * lvl * lvl + 30 * lvl;
   if (equipSlots[2] == 18)
   {
-    levelExpMax = 120 * levelExpMax / 100;
+    maxLife = 120 * maxLife / 100;
   }  
-  if (exp > levelExpMax)
+  if (life > maxLife)
   {
-    exp = levelExpMax;
+    life = maxLife;
   }  
-  maxHp = 20 * lvl * lvl + 15 * lvl;
+  maxEnergy = 20 * lvl * lvl + 15 * lvl;
   if (equipSlots[2] == 19)
   {
-    maxHp = 120 * maxHp / 100;
+    maxEnergy = 120 * maxEnergy / 100;
   }  
-  if (hp > maxHp)
+  if (energy > maxEnergy)
   {
-    hp = maxHp;
+    energy = maxEnergy;
   }  
 } 
   
@@ -4096,8 +4096,8 @@ LvTaleCanvas()
     return -1;
   }
   int i = 0;
-  // Items 0, 1 and 5 refill exp, capped at the missing amount, and return it with bit 15 set.
-  // Items 2, 3 and 4 refill hp without the flag.
+  // Items 0, 1 and 5 refill life, capped at the missing amount, and return it with bit 15 set.
+  // Items 2, 3 and 4 refill energy without the flag.
   if (s == 0 || s == 1 || s == 5)
   {
     if (s == 0)
@@ -4110,13 +4110,13 @@ LvTaleCanvas()
     }
     if (s == 5)
     {
-      i = 30 * levelExpMax / 100;
+      i = 30 * maxLife / 100;
     }
-    if (levelExpMax - exp < i)
+    if (maxLife - life < i)
     {
-      i = (short)(levelExpMax - exp);
+      i = (short)(maxLife - life);
     }
-    exp += i;
+    life += i;
     i |= 32768;
     items[s]--;
   }
@@ -4132,13 +4132,13 @@ LvTaleCanvas()
     }
     if (s == 4)
     {
-      i = 30 * maxHp / 100;
+      i = 30 * maxEnergy / 100;
     }
-    if (maxHp - hp < i)
+    if (maxEnergy - energy < i)
     {
-      i = (short)(maxHp - hp);
+      i = (short)(maxEnergy - energy);
     }
-    hp += i;
+    energy += i;
     items[s]--;
   }  
   return (short)i;
@@ -4157,17 +4157,17 @@ LvTaleCanvas()
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
     DataOutputStream stream1 = new DataOutputStream(stream);
     // Field order and widths here must match loadGame exactly.
-    stream1.writeShort(stageId);
+    stream1.writeShort(previousMapId);
     stream1.writeShort(mapId);
     stream1.writeInt(cameraX);
     stream1.writeInt(cameraY);
     stream1.writeInt(playerX);
     stream1.writeInt(playerY);
     stream1.writeInt(facing);
-    stream1.writeInt(levelExpMax);
-    stream1.writeInt(exp);
-    stream1.writeInt(maxHp);
-    stream1.writeInt(hp);
+    stream1.writeInt(maxLife);
+    stream1.writeInt(life);
+    stream1.writeInt(maxEnergy);
+    stream1.writeInt(energy);
     stream1.writeInt(level);
     stream1.writeInt(totalExp);
     stream1.writeInt(gold);
@@ -4224,17 +4224,17 @@ LvTaleCanvas()
     ByteArrayInputStream stream = new ByteArrayInputStream(bs);
     DataInputStream stream1 = new DataInputStream(stream);
     // Reads in the same order and widths that saveGame writes.
-    stageId = (short)stream1.readShort();
+    previousMapId = (short)stream1.readShort();
     mapId = (short)stream1.readShort();
     cameraX = (int)stream1.readInt();
     cameraY = (int)stream1.readInt();
     playerX = (int)stream1.readInt();
     playerY = (int)stream1.readInt();
     facing = stream1.readInt();
-    levelExpMax = stream1.readInt();
-    exp = stream1.readInt();
-    maxHp = stream1.readInt();
-    hp = stream1.readInt();
+    maxLife = stream1.readInt();
+    life = stream1.readInt();
+    maxEnergy = stream1.readInt();
+    energy = stream1.readInt();
     level = stream1.readInt();
     totalExp = stream1.readInt();
     gold = stream1.readInt();
@@ -4425,9 +4425,9 @@ LvTaleCanvas()
   int x = hudBaseX - 16 + i;
   int y = hudBaseY - 42 + i1;
   graphics.setClip(x, y, 40, 42);
-  graphics.drawImage(LvTale.logoImage, x - 40, y - 48, Graphics.TOP | Graphics.LEFT);
+  graphics.drawImage(LvTale.battleImage, x - 40, y - 48, Graphics.TOP | Graphics.LEFT);
   graphics.setClip(x - 16, y, 16, 16);
-  graphics.drawImage(LvTale.logoImage, x - 16 - 16, y - 48, Graphics.TOP | Graphics.LEFT);
+  graphics.drawImage(LvTale.battleImage, x - 16 - 16, y - 48, Graphics.TOP | Graphics.LEFT);
   graphics.setClip(0, 0, getWidth(), getHeight());
 } 
   
@@ -4436,7 +4436,7 @@ LvTaleCanvas()
   int x = hudBaseX + i;
   int y = hudBaseY + i1 - 48;
   graphics.setClip(x, y, 32, 48);
-  graphics.drawImage(LvTale.logoImage, x - 48, y, Graphics.TOP | Graphics.LEFT);
+  graphics.drawImage(LvTale.battleImage, x - 48, y, Graphics.TOP | Graphics.LEFT);
   graphics.setClip(x + 32, y + 8, 16, 16);
   graphics.drawImage(LvTale.pageArrowImage, x + 32, y + 8 - 32, Graphics.TOP | Graphics.LEFT);
 } 
@@ -4444,7 +4444,7 @@ LvTaleCanvas()
   public final void drawBottomHud(Graphics graphics, int i, int i1)
 {
   graphics.setClip(hudBaseX - 48 + i, hudBaseY - 48 + i1, 32, 48);
-  graphics.drawImage(LvTale.logoImage, hudBaseX - 48 + i - 16, hudBaseY - 48 + i1, Graphics.TOP | Graphics.LEFT);
+  graphics.drawImage(LvTale.battleImage, hudBaseX - 48 + i - 16, hudBaseY - 48 + i1, Graphics.TOP | Graphics.LEFT);
   graphics.setClip(0, 0, getWidth(), getHeight());
 } 
   

@@ -52,7 +52,7 @@ public class MenuCanvas extends GameCanvas {
 			if (kind == LvTale.KEY_OK) {
 				activate(selected);
 			} else {
-				if (kind == LvTale.KEY_MENU) {
+				if (kind == LvTale.KEY_CANCEL) {
 					if (null != parent) {
 						Display.getDisplay(LvTale.instance).setCurrent(parent);
 						return;
@@ -111,7 +111,7 @@ public class MenuCanvas extends GameCanvas {
 		}
 		if (selected == 1) {
 			// Read
-			if (LvTale.instance.canLoad()) {
+			if (LvTale.instance.loadGame()) {
 				LvTaleCanvas currentCanvas;
 				if (null == parent) {
 					currentCanvas = LvTale.instance.game;
@@ -124,7 +124,7 @@ public class MenuCanvas extends GameCanvas {
 				int cY = currentCanvas.cameraY;
 				int view = currentCanvas.facing;
 				currentCanvas.loadMapData();
-				currentCanvas.loadStage(currentCanvas.mapId);
+				currentCanvas.loadMap(currentCanvas.mapId);
 				currentCanvas.triggerEvents();
 				currentCanvas.cameraX = cX;
 				currentCanvas.cameraY = cY;
@@ -148,7 +148,7 @@ public class MenuCanvas extends GameCanvas {
 			// Save
 			showingMessage = true;
 
-			if (LvTale.instance.canSave()) {
+			if (LvTale.instance.saveGame()) {
 				message = new String("保存成功！");
 				messageLine2 = "";
 				messageLine3 = "";

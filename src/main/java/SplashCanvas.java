@@ -10,7 +10,7 @@ public class SplashCanvas extends GameCanvas {
 	/**
 	 * True from finish until the first key press. startApp spins on this flag.
 	 */
-	boolean loaded = false;
+	boolean waitingForKey = false;
 
 	/**
 	 * Create a SplashCanvas from given picture ID.
@@ -22,13 +22,13 @@ public class SplashCanvas extends GameCanvas {
 	}
 	
 	public void finish() {
-		loaded = true;
+		waitingForKey = true;
 		repaint();
 	}
 
 	protected void keyPressed(int keyCode) {
 		// Any key ends the wait, whichever key it is.
-		loaded = false;
+		waitingForKey = false;
 	}
 
 	public void paint(Graphics g) {

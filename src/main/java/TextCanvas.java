@@ -71,7 +71,7 @@ public class TextCanvas extends GameCanvas {
 
 	protected void keyPressed(int keyCode) {
 		int kind = LvTale.keyKind(keyCode);
-		if (kind == LvTale.KEY_MENU) {
+		if (kind == LvTale.KEY_CANCEL) {
 			Display.getDisplay(LvTale.instance).setCurrent(returnTo);
 			return;
 		}
@@ -81,7 +81,7 @@ public class TextCanvas extends GameCanvas {
 				scrollIndex--;
 				repaint();
 			}
-		if ((kind == LvTale.KEY_MENU) || (Canvas.DOWN == gameAction))
+		if ((kind == LvTale.KEY_CANCEL) || (Canvas.DOWN == gameAction))
 			if (!atEnd) {
 				scrollIndex++;
 				repaint();

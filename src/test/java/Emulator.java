@@ -36,7 +36,7 @@ class Emulator {
         "org/microemu/device/default/lvtale.xml", "LvTale"}));
     thread.setDaemon(true);
     thread.start();
-    waitFor(() -> current() instanceof SplashCanvas && ((SplashCanvas) current()).loaded, 20000);
+    waitFor(() -> current() instanceof SplashCanvas && ((SplashCanvas) current()).waitingForKey, 20000);
   }
 
   static DisplayAccess display() {

@@ -22,8 +22,8 @@ public class FightTest {
     game.totalExp = 0;
     game.learnedCount = 2;
     game.updateLevelStats(1);
-    game.exp = game.levelExpMax;
-    game.hp = game.maxHp;
+    game.life = game.maxLife;
+    game.energy = game.maxEnergy;
     game.defenseBonus = 0;
     game.clearEventFlags();
   }
@@ -51,7 +51,7 @@ public class FightTest {
 
   @Test
   public void skillsOnBothFoesWinWithGoldDropExpAndLevelUp() {
-    game.hp = 1000;
+    game.energy = 1000;
     game.totalExp = 40;
     int gold = game.gold;
     int pieces = game.items[40];
@@ -95,7 +95,7 @@ public class FightTest {
 
   @Test
   public void attackChoosesATargetAmongTwoFoesAndTheItemListRefills() {
-    game.exp = 10000;
+    game.life = 10000;
     byte[] battle = enterBattle();
     choose(0);
     assertEquals(3, battle[23]);
@@ -106,13 +106,13 @@ public class FightTest {
     Emulator.waitFor(() -> battle[23] == 1, 30000);
     assertTrue(game.slotHp[1 - target] < 20);
     assertEquals(20, game.slotHp[target]);
-    assertTrue(game.exp <= 10000 - 40);
-    game.exp = 10;
+    assertTrue(game.life <= 10000 - 40);
+    game.life = 10;
     choose(3);
     assertEquals(8, Emulator.top()[2]);
     Emulator.press(Emulator.FIVE);
     Emulator.waitFor(() -> battle[23] == 1);
-    assertEquals(game.levelExpMax, game.exp);
+    assertEquals(game.maxLife, game.life);
     choose(2);
     assertEquals("哼，不与你们一般见识。", summary());
   }
@@ -133,13 +133,13 @@ public class FightTest {
 
   @Test
   public void defeatShowsItAndReloadsTheMapAtTheSpawn() {
-    game.exp = 1;
+    game.life = 1;
     byte[] battle = enterBattle();
     choose(0);
     Emulator.press(Emulator.FIVE);
     Emulator.waitFor(() -> battle[23] == 13, 30000);
     Emulator.waitFor(() -> Emulator.top() == null, 5000);
-    assertEquals(0, game.exp);
+    assertEquals(0, game.life);
     assertEquals(80, game.playerX);
     assertEquals(80, game.playerY);
   }
@@ -170,9 +170,9 @@ public class FightTest {
     assertEquals("获得1点经验。吕布升为11级，学会回天术", game.gainExp((short) 1));
     assertEquals(2, game.level);
     assertEquals(3, game.learnedCount);
-    assertEquals(120, game.levelExpMax);
-    assertEquals(110, game.maxHp);
-    assertEquals(game.levelExpMax, game.exp);
+    assertEquals(120, game.maxLife);
+    assertEquals(110, game.maxEnergy);
+    assertEquals(game.maxLife, game.life);
     // One level a call: 200 is the total for level 3, 4 would need more.
     assertEquals("获得1000点经验。吕布升为12级", game.gainExp((short) 1000));
     assertEquals(3, game.level);

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 9, 10 and 11: map changes both ways, scripted scenes, the ending; loadStage's rules. */
+/** Jobs 9, 10 and 11: map changes both ways, scripted scenes, the ending; loadMap's rules. */
 public class MapTest {
   static LvTaleCanvas game;
 
@@ -31,7 +31,7 @@ public class MapTest {
     byte[] exit = Emulator.top();
     assertArrayEquals(new byte[] {7, 0, 4, 1, 1}, new byte[] {exit[0], exit[1], exit[2], exit[7], exit[8]});
     // The map is switched on the cover's second frame, with 0 as the map left.
-    Emulator.waitFor(() -> game.mapId == 1 && game.stageId == 0);
+    Emulator.waitFor(() -> game.mapId == 1 && game.previousMapId == 0);
     assertTrue(game.waiting);
     // The arrival: the scripted walk (kind 13, mode 1) plays, then the caption (kind 17).
     Emulator.waitFor(() -> Emulator.top() != null && Emulator.top()[0] == 25);
@@ -76,11 +76,11 @@ public class MapTest {
       Emulator.stepInto(3, 7, Emulator.LEFT);
       Emulator.waitFor(() -> game.mapId == 0 && !game.waiting);
     }
-    game.exp = 1;
-    game.hp = 1;
+    game.life = 1;
+    game.energy = 1;
     Emulator.stepInto(4, 26, Emulator.LEFT);
-    assertEquals(game.levelExpMax, game.exp);
-    assertEquals(game.maxHp, game.hp);
+    assertEquals(game.maxLife, game.life);
+    assertEquals(game.maxEnergy, game.energy);
     assertEquals(4 * 16 + 17, game.playerX);
   }
 
@@ -103,13 +103,13 @@ public class MapTest {
   }
 
   @Test
-  public void loadStageCutsTheWindowFromALargerLayerAndPicksTheSpawn() {
+  public void loadMapCutsTheWindowFromALargerLayerAndPicksTheSpawn() {
     Emulator.settle();
     short map = game.mapId;
-    short stage = game.stageId;
+    short previous = game.previousMapId;
     game.mapId = 0;
-    game.stageId = 1;
-    game.loadStage((short) 0);
+    game.previousMapId = 1;
+    game.loadMap((short) 0);
     assertEquals(40, game.mapCols);
     assertEquals(30, game.mapRows);
     // Pak layer 1 is 42 x 32; its outer ring (tile 44) lies outside the window 1..40, 1..30.
@@ -121,15 +121,15 @@ public class MapTest {
     assertEquals(1, game.getTile(0, 19, 14));
     assertEquals(3, game.getTile(0, 19, 12));
     assertArrayEquals(new int[] {36 * 16, 6 * 16, 1}, new int[] {game.spawnX, game.spawnY, game.facing});
-    game.stageId = 255;
-    game.loadStage((short) 0);
+    game.previousMapId = 255;
+    game.loadMap((short) 0);
     assertArrayEquals(new int[] {5 * 16, 5 * 16, 48, 48}, new int[] {game.spawnX, game.spawnY, game.cameraX, game.cameraY});
     // No entry for (7, 0): the last entry's values stay.
-    game.stageId = 7;
-    game.loadStage((short) 0);
+    game.previousMapId = 7;
+    game.loadMap((short) 0);
     assertEquals(36 * 16, game.spawnX);
-    game.stageId = stage;
+    game.previousMapId = previous;
     game.mapId = map;
-    game.changeStage(stage, map, true);
+    game.changeMap(previous, map, true);
   }
 }

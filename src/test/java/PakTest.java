@@ -40,7 +40,7 @@ public class PakTest {
       offset += size;
     }
     assertEquals(pak.length, offset);
-    // Decoding frees every entry but those that loadStage decodes again.
+    // Decoding frees every entry but those that loadSprite decodes again.
     LvTale.loadImage(5);
     LvTale.loadImage(8);
     assertEquals(null, LvTale.packData[5]);

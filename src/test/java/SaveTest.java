@@ -34,7 +34,7 @@ public class SaveTest {
   }
 
   static int[] state() {
-    int[] state = {game.mapId, game.playerX, game.playerY, game.facing, game.cameraX, game.cameraY, game.exp, game.hp,
+    int[] state = {game.mapId, game.playerX, game.playerY, game.facing, game.cameraX, game.cameraY, game.life, game.energy,
         game.level, game.gold, game.items[0], game.items[8], game.equipSlots[0], game.knownCount,
         Emulator.countEffects(40)};
     return state;
@@ -65,7 +65,7 @@ public class SaveTest {
     Emulator.stepInto(8, 6, Emulator.UP);
     Emulator.settle();
     game.useItem((short) 8);
-    game.exp = 7;
+    game.life = 7;
     Emulator.place(150, 200);
     Emulator.press(Emulator.RIGHT);
     int[] saved = state();
@@ -81,7 +81,7 @@ public class SaveTest {
     Emulator.stepInto(37, 4, Emulator.UP);
     Emulator.waitFor(() -> game.mapId == 1 && !game.waiting);
     Emulator.settle();
-    game.exp = 1;
+    game.life = 1;
     game.gold = 0;
     game.items[0] = 0;
     game.clearMessages();

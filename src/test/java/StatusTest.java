@@ -41,7 +41,7 @@ public class StatusTest {
     game.items[0] = 2;
     game.items[8] = 1;
     game.items[40] = 1;
-    game.exp = 5;
+    game.life = 5;
     Emulator.press(Emulator.SOFT_LEFT);
     byte[] status = Emulator.top();
     assertEquals(11, status[2]);
@@ -59,7 +59,7 @@ public class StatusTest {
     assertEquals(15, game.attackBonus);
 
     chooseItem(openRow(status, 4), 0, "使用了一个金创药");
-    assertEquals(game.levelExpMax, game.exp);
+    assertEquals(game.maxLife, game.life);
     assertEquals(1, game.items[0]);
 
     chooseItem(openRow(status, 4), 40, "此物品无法使用！");
@@ -78,28 +78,28 @@ public class StatusTest {
   public void useItemSwapsEquipmentAndCapsRefills() {
     game.items[18] = 1;
     game.items[19] = 1;
-    game.exp = 0;
+    game.life = 0;
     assertEquals(-1, game.useItem((short) 18));
     assertEquals(18, game.equipSlots[2]);
-    assertEquals(54, game.levelExpMax);
+    assertEquals(54, game.maxLife);
     assertEquals(-1, game.useItem((short) 19));
     assertEquals(19, game.equipSlots[2]);
     assertEquals(1, game.items[18]);
-    assertEquals(45, game.levelExpMax);
-    assertEquals(42, game.maxHp);
+    assertEquals(45, game.maxLife);
+    assertEquals(42, game.maxEnergy);
 
     game.items[0] = 1;
-    game.exp = game.levelExpMax - 30;
+    game.life = game.maxLife - 30;
     assertEquals((short) (30 | 0x8000), game.useItem((short) 0));
-    assertEquals(game.levelExpMax, game.exp);
+    assertEquals(game.maxLife, game.life);
     game.items[2] = 1;
-    game.hp = 1;
-    assertEquals(game.maxHp - 1, game.useItem((short) 2));
-    assertEquals(game.maxHp, game.hp);
+    game.energy = 1;
+    assertEquals(game.maxEnergy - 1, game.useItem((short) 2));
+    assertEquals(game.maxEnergy, game.energy);
     game.items[4] = 1;
-    game.hp = 0;
-    assertEquals(30 * game.maxHp / 100, game.useItem((short) 4));
+    game.energy = 0;
+    assertEquals(30 * game.maxEnergy / 100, game.useItem((short) 4));
     assertEquals(0, game.useItem((short) 4));
-    assertEquals(30 * game.maxHp / 100, game.hp);
+    assertEquals(30 * game.maxEnergy / 100, game.energy);
   }
 }

@@ -51,11 +51,11 @@ public class WorldTest {
     int level = game.level;
     game.level = 5;
     game.updateLevelStats(5);
-    game.exp = 10;
-    game.hp = 10;
+    game.life = 10;
+    game.energy = 10;
     Emulator.press(Emulator.LEFT);
-    assertEquals(11, game.exp);
-    assertEquals(11, game.hp);
+    assertEquals(11, game.life);
+    assertEquals(11, game.energy);
     game.level = level;
     game.updateLevelStats(level);
   }
