@@ -63,7 +63,7 @@ public class LvTale extends MIDlet implements CommandListener {
 		long t = System.currentTimeMillis();
 		// The first splash uses pack entry 2 and the second uses entry 3. Neither index is in
 		// loadImage's keep list, so both entries are freed once decoded.
-		splash = new SplashCanvas((short)(3 - 1));
+		splash = new SplashCanvas((short) 2);
 		Display.getDisplay(this).setCurrent(splash);
 		LvTaleCanvas.display = display;
 		game = new LvTaleCanvas();

@@ -328,7 +328,7 @@ LvTaleCanvas()
   {
     showMinimap = false;
   }
-  if (action == 4)
+  if (action == LvTale.KEY_ARROW)
   {
     byte[] bs = new byte[28];
     setEventHeader(bs, (byte)-5, (byte)0, (byte)11);
@@ -855,7 +855,7 @@ LvTaleCanvas()
     }
     else if (bs[2] == 11)
     {
-      if (softKey == 1)
+      if (softKey == LvTale.KEY_OK)
       {
         byte[] itemBs = new byte[56];
         caption = "没有可用物品";
@@ -902,12 +902,12 @@ LvTaleCanvas()
           removeMessage(itemBs);
         }
       }
-      else if (softKey == 3)
+      else if (softKey == LvTale.KEY_CANCEL)
       {
         bs[23] = -1;
         bs[5] |= 1;
       }
-      else if (1 == gameAction)
+      else if (Canvas.UP == gameAction)
       {
         bs[23]--;
         if (bs[23] < 0)
@@ -917,7 +917,7 @@ LvTaleCanvas()
       }
       else
       {
-        if (6 != gameAction)
+        if (Canvas.DOWN != gameAction)
         {
           return false;
         }
@@ -931,17 +931,17 @@ LvTaleCanvas()
     }
     else if (bs[2] == 8)
     {
-      if (softKey == 1)
+      if (softKey == LvTale.KEY_OK)
       {
         bs[5] |= 1;
       }
-      else if (softKey == 3)
+      else if (softKey == LvTale.KEY_CANCEL)
       {
         // 255 is the cancel result that completeEvent passes on.
         cursorIndex = 255;
         bs[5] |= 1;
       }  
-      else if (1 == gameAction)
+      else if (Canvas.UP == gameAction)
       {
         cursorIndex--;
         if (cursorIndex < scrollTop)
@@ -967,7 +967,7 @@ LvTaleCanvas()
       }
       else
       {
-        if (6 != gameAction)
+        if (Canvas.DOWN != gameAction)
         {
           return false;		
         }  
@@ -1001,7 +1001,7 @@ LvTaleCanvas()
       {
         return false;
       }        
-      if (softKey == 3)
+      if (softKey == LvTale.KEY_CANCEL)
       {
         if (bs[23] == 3 || bs[23] == 12 || bs[23] == 7)
         {
@@ -1010,7 +1010,7 @@ LvTaleCanvas()
       }
       else
       {
-        if (softKey == 1)
+        if (softKey == LvTale.KEY_OK)
         {
           if (bs[23] == 1)
           {
@@ -1113,7 +1113,7 @@ LvTaleCanvas()
         }
         if (bs[23] == 1)
         {
-          if (1 == gameAction || 5 == gameAction)
+          if (Canvas.UP == gameAction || Canvas.RIGHT == gameAction)
           {
             actionIndex--;
             if (actionIndex < 0)
@@ -1121,7 +1121,7 @@ LvTaleCanvas()
               actionIndex = (short)(actionCount - 1);
             }
           }
-          else if (6 == gameAction || 2 == gameAction)
+          else if (Canvas.DOWN == gameAction || Canvas.LEFT == gameAction)
           {
             actionIndex++;
             if (actionIndex >= actionCount)
@@ -1136,7 +1136,7 @@ LvTaleCanvas()
           {
             return false;
           }
-          if (1 == gameAction)
+          if (Canvas.UP == gameAction)
           {
             do
             {
@@ -1147,7 +1147,7 @@ LvTaleCanvas()
               }
             } while (bs[8 + targetIndex] == -1);
           }
-          else if (6 == gameAction)
+          else if (Canvas.DOWN == gameAction)
           {
             do
             {
@@ -1668,11 +1668,11 @@ LvTaleCanvas()
     {
       if (waitCounter < 16)
       {
-        handleMoveKey(54);
+        handleMoveKey(Canvas.KEY_NUM6);
       }
       else
       {
-        handleMoveKey(52);
+        handleMoveKey(Canvas.KEY_NUM4);
         stopWait();
         bs[5] |= 1;
         bs[5] &= -17;
@@ -1683,7 +1683,7 @@ LvTaleCanvas()
     {
       if (waitCounter < 8)
       {
-	    handleMoveKey(54);
+	    handleMoveKey(Canvas.KEY_NUM6);
       }
       else
       {
@@ -2972,7 +2972,7 @@ LvTaleCanvas()
           texts[197] = new StringBuffer().append("使用了一个").append(itemName).toString();
         }  
       }
-    handleKey(bs, 53);
+    handleKey(bs, LvTale.KEY_CONFIRM);
     byte[] msgBs = new byte[28];
     setEventHeader(msgBs, (byte)-5, (byte)0, (byte)2);
     msgBs[4] = -3;
@@ -3589,8 +3589,8 @@ LvTaleCanvas()
   life = maxLife;
   energy = maxEnergy;
   learnedCount = 2;
-  learnedSkills[0] = 0;
-  learnedSkills[1] = 1;
+  learnedSkills[0] = ANIM_HIT;
+  learnedSkills[1] = ANIM_SKILL;
   if (playerImage == null)
   {
     playerImage = LvTale.loadImage(5);
@@ -3612,25 +3612,25 @@ LvTaleCanvas()
   nx = playerX;
   int ny;
   ny = playerY;
-  if (1 == gameAction)
+  if (Canvas.UP == gameAction)
   {
     facing = 0;
     ny -= stepSize;
     walkFrame = 1 - walkFrame;
   }
-  else if (6 == gameAction)
+  else if (Canvas.DOWN == gameAction)
   {
     facing = 1;
     ny += stepSize;
     walkFrame = 1 - walkFrame;
   }
-  else if (2 == gameAction)
+  else if (Canvas.LEFT == gameAction)
   {
     facing = 2;
     nx -= stepSize;
     walkFrame = 1 - walkFrame;
   }
-  else if (5 == gameAction)
+  else if (Canvas.RIGHT == gameAction)
   {
     facing = 3;
     nx += stepSize;
