@@ -501,9 +501,6 @@ LvTaleCanvas()
    */
   protected final void loadMapData()
 {
-  int nothing = 0;
-  Object unused = null;
-  int unusedInt = 0;
   try
   {
     DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/e.pak"));
@@ -860,8 +857,6 @@ LvTaleCanvas()
         byte[] itemBs = new byte[56];
         caption = "没有可用物品";
         setEventHeader(itemBs, (byte)-3, (byte)0, (byte)8);
-        int i1 = 0;
-        int i2 = 0;
         // Status row r lists items ((r+1)%5)*6 to +5. Row 0 gives 6..11 and row 4 gives 0..5 plus
         // pieces 30..40. Labels overwrite texts[0] onward.
         byte first = (byte)((bs[23] + 1) % 5 * 6);
@@ -871,7 +866,6 @@ LvTaleCanvas()
         {
           if (items[k] > 0)
           {
-            texts[slot] = new String();
             texts[slot] = new StringBuffer().append(texts[itemTextIds[k]]).append("：").append(items[k]).append(" 个").toString();
             itemBs[7 + slot * 2 + 1] = slot;
             itemBs[7 + slot * 2 + 2] = k;
@@ -886,7 +880,6 @@ LvTaleCanvas()
           {
             if (items[k] > 0)
             {
-              texts[slot] = new String();
               texts[slot] = new StringBuffer().append(texts[itemTextIds[k]]).append("：").append(items[k]).append(" 个").toString();
               itemBs[7 + slot * 2 + 1] = slot;
               itemBs[7 + slot * 2 + 2] = k;
@@ -1082,7 +1075,6 @@ LvTaleCanvas()
               {
                 if (items[k] > 0)
                 {
-                  texts[slot] = new String();
                   texts[slot] = new StringBuffer().append(texts[itemTextIds[k]]).append("：").append(items[k]).append(" 个").toString();
                   itemBs[7 + slot * 2 + 1] = slot;
                   itemBs[7 + slot * 2 + 2] = k;
@@ -1172,7 +1164,7 @@ LvTaleCanvas()
   short i;
   byte[] target;
   boolean hit = false;
-  if ((short)ev[2] <= px && (short)ev[3] <= py && (short)ev[4] >= px && (short)ev[5] >= py && (ev[1] & 1) == 0 )
+  if (ev[2] <= px && ev[3] <= py && ev[4] >= px && ev[5] >= py && (ev[1] & 1) == 0 )
   {
 	
     activeEvent = ev;
@@ -1277,7 +1269,7 @@ LvTaleCanvas()
           effects[effectCount][2] = cameraX + offsets[i];
           effects[effectCount][3] = cameraY + tileHeight * 2 + i * 16;
           effects[effectCount][4] = cameraY + tileHeight * 2 + i * 16 + 2 * 16;
-          effects[effectCount][5] = (int)mapId;
+          effects[effectCount][5] = mapId;
           effectCount++;
         }
         bs[5] |= 1;
@@ -1392,16 +1384,12 @@ LvTaleCanvas()
       {
         if (i > 0)
         {
-          StringBuffer buffer = new StringBuffer();
-          String[] t1 = texts;
-          t1[198] = buffer.append(t1[198]).append("和").toString();
+          texts[198] = new StringBuffer().append(texts[198]).append("和").toString();
         }  
         if (bs[7 + i * 2 + 1] == 99)
         {
           gold += bs[7 + i * 2 + 2];
-          StringBuffer buffer = new StringBuffer();
-          String[] t1 = texts;
-          t1[198] = buffer.append(t1[198]).append(bs[7 + i * 2 + 2]).append("两银子").toString();
+          texts[198] = new StringBuffer().append(texts[198]).append(bs[7 + i * 2 + 2]).append("两银子").toString();
         }
         else
         {
@@ -1416,9 +1404,7 @@ LvTaleCanvas()
           {
             itemName = texts[itemTextIds[bs[7 + i * 2 + 1]]].substring(indexOf + 2);
           }         
-          StringBuffer buffer = new StringBuffer();
-          String[] t1 = texts;
-          t1[198] = buffer.append(t1[198]).append(bs[7 + i * 2 + 2]).append(" 个").append(itemName).toString();
+          texts[198] = new StringBuffer().append(texts[198]).append(bs[7 + i * 2 + 2]).append(" 个").append(itemName).toString();
         }
       }
       byte[] msgBs = new byte[28];
@@ -1561,10 +1547,10 @@ LvTaleCanvas()
       effects[effectCount] = new int[6];
       effects[effectCount][0] = -6;
       effects[effectCount][1] = 23;
-      effects[effectCount][2] = (int)pts[idx * 2 + 0] * 16;
-      effects[effectCount][3] = (int)pts[idx * 2 + 1] * 16;
-      effects[effectCount][4] = (int)pts[idx * 2 + 1] * 16 + 32;
-      effects[effectCount][5] = (int)mapId;
+      effects[effectCount][2] = pts[idx * 2 + 0] * 16;
+      effects[effectCount][3] = pts[idx * 2 + 1] * 16;
+      effects[effectCount][4] = pts[idx * 2 + 1] * 16 + 32;
+      effects[effectCount][5] = mapId;
       effectCount++;
       limit = 4;
     }  
@@ -1577,9 +1563,8 @@ LvTaleCanvas()
       // Event 187 drops the map layers and restarts the game once its animation ends.
       if ((bs[0] & 255) == 187)
       {
-        byte[][] layers = mapLayers;
         mapLayers[1] = null;
-        layers[0] = null;
+        mapLayers[0] = null;
         System.gc();
         LvTale.instance.restartGame();
       }
@@ -1713,14 +1698,13 @@ LvTaleCanvas()
       graphics.setColor(0);
       graphics.fillRect(0, 0, getWidth(), getHeight());
       graphics.setFont(TextCanvas.font);
-      int length = texts[(int)bs[7] & 255].length();
-      int i = 0;
+      int length = texts[bs[7] & 255].length();
       // Splits the caption into 7-character lines. A 16-character text gives 0..6, 7..13 and
       // 14..15, centred, 17 px apart.
       for (int line = 0; line < length / 7 + 1 && line * 7 < length; line++)
       {
         int end = (line + 1) * 7 > length ? length : (line + 1) * 7;
-        String part = texts[(int)bs[7] & 255].substring(line * 7, end);
+        String part = texts[bs[7] & 255].substring(line * 7, end);
         if (part != null && part.length() > 0)
         {
           drawOutlinedText(graphics, part, (getWidth() - TextCanvas.font.stringWidth(part)) / 2, 66 + (17 * line));
@@ -1836,7 +1820,7 @@ LvTaleCanvas()
     graphics.drawRoundRect(4, boxY, boxWidth, boxHeight, 6, 6);
     if (bs[11] != -1 || bs[12] != -1)     // 事件角色显示
     {
-      Image image = getTileImage((int)bs[11], (int)bs[12]);
+      Image image = getTileImage(bs[11], bs[12]);
       int offX = getEffectOffsetX(bs[11], bs[12]);
       int offY = getEffectOffsetY(bs[11], bs[12]);
       graphics.setClip(4 + boxPadX, boxY + boxPadY, playerW, 34);  
@@ -1938,8 +1922,6 @@ LvTaleCanvas()
     {
       bs[23] = 1;
     }  
-	int i = 0xff00ff00;
-	int i1 = 0x8000;
 	graphics.setColor(0);
     graphics.fillRect(panelLeft, topMargin, screenWidth, bottomPanelHeight);
     for (int i2 = 0; i2 < getWidth() / 16 + 1; i2++)
@@ -2269,8 +2251,7 @@ LvTaleCanvas()
     {
       if (waitCounter < 3)
       {
-        String amountText = new String();
-        amountText = new StringBuffer().append("+").append(pendingAmount & 32767).toString();
+        String amountText = new StringBuffer().append("+").append(pendingAmount & 32767).toString();
         if ((pendingAmount & 32768) != 0)
         {
           graphics.setColor(0xffff00);
@@ -2294,8 +2275,7 @@ LvTaleCanvas()
       if (waitCounter < 5)
       {
         short dmg = (short)(getEnemyDamage((short)bs[7 + currentSlot + 1], chosenAction) + (short)damageBonus);
-        String damageText = new String();
-        damageText = new StringBuffer().append("-").append(dmg).toString();
+        String damageText = new StringBuffer().append("-").append(dmg).toString();
         graphics.setColor(0xffffff);
         graphics.drawString(damageText, (panelLeft + screenWidth - hudRightInset + slotSpacingX*2), topMargin + headerHeight - waitCounter * 2, Graphics.TOP | Graphics.LEFT);
         waitCounter++;
@@ -2332,8 +2312,7 @@ LvTaleCanvas()
           {
             // damageBonus adds 0..8 to every hit, taken from the clock when the animation ended.
             short dmg = (short)(getDamage((short)bs[7 + i5 + 1], chosenAction) + (short)damageBonus);
-            String damageText = new String();
-            damageText = new StringBuffer().append("-").append(dmg).toString();
+            String damageText = new StringBuffer().append("-").append(dmg).toString();
             graphics.setColor(0xffffff);
             graphics.drawString(damageText,
             		              panelLeft + enemyBaseX + 16 - slotSpacingX * i5 - slotSpacingX * (i5 & 15),
@@ -2469,12 +2448,9 @@ LvTaleCanvas()
   if (bs[2] == 11)
   {
     int i = 2;
-    int i1 = 11;
     int i2 = 8;
-    int i3 = 0;
     int i4 = 0;
     int i5 = 13;
-    int i6 = 0;
     graphics.setColor(0xc0c0c0);
     graphics.fillRect(0, 0, getWidth(), getHeight());
     drawBackground(graphics, this);
@@ -2703,8 +2679,8 @@ LvTaleCanvas()
 	    String msg = "战斗胜利。得到 ";
         if (bs[11] != 0)
         {
-           msg = new StringBuffer().append(msg).append((int)bs[11] & 255).append(" 两银子").toString();
-           gold += (int)bs[11] & 255;
+           msg = new StringBuffer().append(msg).append(bs[11] & 255).append(" 两银子").toString();
+           gold += bs[11] & 255;
         }  
         // The nine zones eventList[0..8] each award one piece (items 30..38) once. The battle's
         // zone is found by identity with activeEvent.
@@ -2786,7 +2762,7 @@ LvTaleCanvas()
             itemName = texts[itemTextIds[bs[12 + i1 * 2 + 1]]].substring(indexOf + 2);
           }          
           msg = new StringBuffer().append(msg).append("，").append(bs[12 + i1 * 2 + 2]).append(" 个").append(itemName).toString();
-	      items[(int)bs[12 + i1 * 2 + 1]] += (int)bs[12 + i1 * 2 + 2];
+	      items[bs[12 + i1 * 2 + 1]] += bs[12 + i1 * 2 + 2];
         }    
   	    if ((mapId == 5 || mapId == 8) && puzzleCount == 9)
         {
@@ -3042,7 +3018,7 @@ LvTaleCanvas()
     for (int i3 = 0; i3 < effectCount; i3++)
     {
       if (effects[i3] != null && effects[i3][0] == effectX && effects[i3][1] == kind && effects[i3][2] == (bs[26] & 255) * 16
-          && effects[i3][3] == (bs[25] & 255) * 16 - effectOff && effects[i3][5] == (int)bs[1])
+          && effects[i3][3] == (bs[25] & 255) * 16 - effectOff && effects[i3][5] == bs[1])
       {
         effects[i3] = null;
       }  
@@ -3052,10 +3028,10 @@ LvTaleCanvas()
   effects[effectCount] = new int[6];
   effects[effectCount][0] = effectX;
   effects[effectCount][1] = kind;
-  effects[effectCount][2] = (int)(bs[26] & 255) * 16;
-  effects[effectCount][3] = (int)(bs[25] & 255) * 16 - effectOff;
-  effects[effectCount][4] = (int)(bs[25] & 255) * 16 + 16;
-  effects[effectCount][5] = (int)bs[1];
+  effects[effectCount][2] = (bs[26] & 255) * 16;
+  effects[effectCount][3] = (bs[25] & 255) * 16 - effectOff;
+  effects[effectCount][4] = (bs[25] & 255) * 16 + 16;
+  effects[effectCount][5] = bs[1];
   effectCount++;
 } 
   
@@ -3117,8 +3093,6 @@ LvTaleCanvas()
    */
   protected final void loadMap(short map)
 {
-  int count = 0;
-  int has = 0;
   try
   {
     for (int i2 = 0; i2 < 3; i2++)
@@ -3223,16 +3197,16 @@ LvTaleCanvas()
     for (int i3 = 0; i3 < effectTotal; i3++)
     {
       effects[effectCount] = new int[6];
-      effects[effectCount][5] = (int)stream1.read();
+      effects[effectCount][5] = stream1.read();
       effects[effectCount][0] = (byte)stream1.read();
       effects[effectCount][1] = stream1.read();
       stream1.readFully(bs, 0, 2);
       // Coordinates are stored as a tile byte plus a pixel byte: tile*16 + offset.
-      effects[effectCount][2] = (int)bs[0] * 16 + (int)bs[1];
+      effects[effectCount][2] = bs[0] * 16 + bs[1];
       stream1.readFully(bs, 0, 2);
-      effects[effectCount][3] = (int)bs[0] * 16 + (int)bs[1];
+      effects[effectCount][3] = bs[0] * 16 + bs[1];
       stream1.readFully(bs, 0, 2);
-      effects[effectCount][4] = (int)bs[0] * 16 + (int)bs[1];
+      effects[effectCount][4] = bs[0] * 16 + bs[1];
       if (effects[effectCount][5] == map)
       {  
         effectCount++;
@@ -3289,12 +3263,8 @@ LvTaleCanvas()
   
   public final void loadStrings()
 {
-  int i = 0;
-  int i1 = 0;
-  int i2 = 0;
   byte[] bs = new byte[500];
   byte[] bs1 = new byte[1000];
-  int i3 = 0;
   try
   {
     DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/d.pak"));
@@ -3489,7 +3459,7 @@ LvTaleCanvas()
 {
   for (int i1 = 0; i1 < effectCount; i1++)
   {
-    if (effects[i1] != null && ((effects[i1][5] & 15) == (int)mapId) && (before ? effects[i1][4] > frame : effects[i1][4] <= frame))
+    if (effects[i1] != null && ((effects[i1][5] & 15) == mapId) && (before ? effects[i1][4] > frame : effects[i1][4] <= frame))
     {  
       int i2 = 0;
       int i3 = 0;
@@ -3723,8 +3693,6 @@ LvTaleCanvas()
    */
   public final boolean tryMove(int nx, int ny, int key)
 {
-  int i1 = 0;
-  int i2 = 0;
   int i3 = nx + feetOffsetX;
   int i4 = ny + feetOffsetY;
   int i5;
@@ -3890,7 +3858,6 @@ LvTaleCanvas()
   
   public final short getEnemyDamage(short s, short s1)
 {
-  getEnemyLevel(s);
   int i = getEnemyAttack(s) * (100 - defenseBonus) / 100;
   if (i < 0)
   {
@@ -3963,7 +3930,6 @@ LvTaleCanvas()
   public final String gainExp(short amount)
 {
   totalExp += amount;
-  new String();
   String s2 = new StringBuffer().append("获得").append(amount).append("点经验").toString();
   int i = 0;
   // Total experience needed for the next level is summed over every level so far, and only one
@@ -3996,7 +3962,6 @@ LvTaleCanvas()
       {
         learnedSkills[learnedCount] = (short)i2;
         learnedCount++;
-		new String();
 		int indexOf = texts[skillIds[i2]].indexOf("/n");
 		String s4;
         if (indexOf == -1)
@@ -4088,7 +4053,7 @@ LvTaleCanvas()
   {
     if (equipSlots[(s - 6) / 6] != 255)
     {
-      items[(int)equipSlots[(s - 6) / 6]]++;
+      items[equipSlots[(s - 6) / 6]]++;
     }  
     items[s]--;
     equipSlots[(s - 6) / 6] = s;
@@ -4224,12 +4189,12 @@ LvTaleCanvas()
     ByteArrayInputStream stream = new ByteArrayInputStream(bs);
     DataInputStream stream1 = new DataInputStream(stream);
     // Reads in the same order and widths that saveGame writes.
-    previousMapId = (short)stream1.readShort();
-    mapId = (short)stream1.readShort();
-    cameraX = (int)stream1.readInt();
-    cameraY = (int)stream1.readInt();
-    playerX = (int)stream1.readInt();
-    playerY = (int)stream1.readInt();
+    previousMapId = stream1.readShort();
+    mapId = stream1.readShort();
+    cameraX = stream1.readInt();
+    cameraY = stream1.readInt();
+    playerX = stream1.readInt();
+    playerY = stream1.readInt();
     facing = stream1.readInt();
     maxLife = stream1.readInt();
     life = stream1.readInt();
@@ -4240,7 +4205,7 @@ LvTaleCanvas()
     gold = stream1.readInt();
     for (int i = 0; i < 50; i++)
     {
-      items[i] = (short)stream1.readShort();
+      items[i] = stream1.readShort();
     }  
     for (int i = 0; i < 4; i++)
     {
@@ -4251,13 +4216,13 @@ LvTaleCanvas()
     learnedCount = stream1.readInt();
     for (int i = 0; i < learnedCount; i++)
     {
-      learnedSkills[i] = (short)stream1.readShort();
+      learnedSkills[i] = stream1.readShort();
     }
-    puzzleCount = (short)stream1.readShort();  
-    knownCount = (short)stream1.readShort();
+    puzzleCount = stream1.readShort();  
+    knownCount = stream1.readShort();
     for (int i = 0; i < knownCount; i++)
     {
-      knownTypes[i] = (byte)stream1.readByte();
+      knownTypes[i] = stream1.readByte();
     }  
     stream.close();
     stream1.close();
