@@ -1443,16 +1443,16 @@ LvTaleCanvas()
   /**
    * Arguments: x, y, filled width, full width, then two fill colours for the lines at y+1 and y+2.
    */
-  protected final void drawProgressBar(Graphics graphics, int i, int i1, int i2, int i3, int i4, int i5)
+  protected final void drawProgressBar(Graphics graphics, int x, int y, int filled, int width, int upperColor, int lowerColor)
 {
   graphics.setColor(0xC60000);
-  graphics.fillRect(i, i1, i3, 2);
-  graphics.setColor(i4);
-  graphics.drawLine(i, i1 + 1, i + i2, i1 + 1);
-  graphics.setColor(i5);
-  graphics.drawLine(i, i1 + 2, i + i2, i1 + 2);
+  graphics.fillRect(x, y, width, 2);
+  graphics.setColor(upperColor);
+  graphics.drawLine(x, y + 1, x + filled, y + 1);
+  graphics.setColor(lowerColor);
+  graphics.drawLine(x, y + 2, x + filled, y + 2);
   graphics.setColor(0xffffff);
-  graphics.drawRect(i, i1, i3, 3);
+  graphics.drawRect(x, y, width, 3);
   return;
 } 
   
@@ -3457,55 +3457,55 @@ LvTaleCanvas()
 } 
   public final void drawEffects(Graphics graphics, int frame, boolean before)
 {
-  for (int i1 = 0; i1 < effectCount; i1++)
+  for (int i = 0; i < effectCount; i++)
   {
-    if (effects[i1] != null && ((effects[i1][5] & 15) == mapId) && (before ? effects[i1][4] > frame : effects[i1][4] <= frame))
+    if (effects[i] != null && ((effects[i][5] & 15) == mapId) && (before ? effects[i][4] > frame : effects[i][4] <= frame))
     {  
-      int i2 = 0;
-      int i3 = 0;
-      int i4 = 0;
-      int i5 = effects[i1][0];
-      if (i5 == 127 || i5 == -8)
+      int width = 0;
+      int height = 0;
+      int shiftX = 0;
+      int kind = effects[i][0];
+      if (kind == 127 || kind == -8)
       {
-        i2 = tileWidth;
-        i3 = tileHeight;
+        width = tileWidth;
+        height = tileHeight;
       }  
-      if (i5 == -9)
+      if (kind == -9)
       {
-        i4 = 24;
+        shiftX = 24;
       }  
-      if (i5 == -4 || i5 == -9)
+      if (kind == -4 || kind == -9)
       {
-        i2 = tileWidth * 13 / 8;
-        i3 = tileHeight * 45 / 16;
+        width = tileWidth * 13 / 8;
+        height = tileHeight * 45 / 16;
       }  
-      if (i5 == -6 || i5 == -10)
+      if (kind == -6 || kind == -10)
       {
-        i2 = tileWidth * 25 / 8;
-        i3 = tileHeight * 47 / 16;
+        width = tileWidth * 25 / 8;
+        height = tileHeight * 47 / 16;
       }  
-      if (effects[i1][2] > cameraX - i2 && effects[i1][2] < cameraX + getWidth()
-          && effects[i1][3] > cameraY - i3 && effects[i1][3] < cameraY + getHeight())
+      if (effects[i][2] > cameraX - width && effects[i][2] < cameraX + getWidth()
+          && effects[i][3] > cameraY - height && effects[i][3] < cameraY + getHeight())
       {    
-        Image image = getTileImage(i5, effects[i1][1]);
-        if (i5 == -6 || i5 == -10)
+        Image image = getTileImage(kind, effects[i][1]);
+        if (kind == -6 || kind == -10)
         {
-          graphics.setClip(effects[i1][2] - cameraX, effects[i1][3] - cameraY, LvTale.spriteFrameWidth == 0 ? image.getWidth() : LvTale.spriteFrameWidth, i3);
+          graphics.setClip(effects[i][2] - cameraX, effects[i][3] - cameraY, LvTale.spriteFrameWidth == 0 ? image.getWidth() : LvTale.spriteFrameWidth, height);
         }  
-        if (i5 == -9 || i5 == -4)
+        if (kind == -9 || kind == -4)
         {
-          graphics.setClip(effects[i1][2] - cameraX, effects[i1][3] - cameraY, 24, 39);
-          graphics.drawImage(image, effects[i1][2] - cameraX - i4, effects[i1][3] - cameraY, Graphics.TOP | Graphics.LEFT);
+          graphics.setClip(effects[i][2] - cameraX, effects[i][3] - cameraY, 24, 39);
+          graphics.drawImage(image, effects[i][2] - cameraX - shiftX, effects[i][3] - cameraY, Graphics.TOP | Graphics.LEFT);
         }
 		else 
         {
-          if (i5 == -8 || i5 == -10)
+          if (kind == -8 || kind == -10)
           {
-            graphics.drawRegion(image, 0, 0, i2, image.getHeight(), Sprite.TRANS_MIRROR, effects[i1][2] - cameraX, effects[i1][3] - cameraY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(image, 0, 0, width, image.getHeight(), Sprite.TRANS_MIRROR, effects[i][2] - cameraX, effects[i][3] - cameraY, Graphics.TOP | Graphics.LEFT);
           }
           else
           {
-            graphics.drawImage(image, effects[i1][2] - cameraX, effects[i1][3] - cameraY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(image, effects[i][2] - cameraX, effects[i][3] - cameraY, Graphics.TOP | Graphics.LEFT);
           }  
         }  
         graphics.setClip(0, 0, getWidth(), getHeight());
@@ -3521,28 +3521,28 @@ LvTaleCanvas()
   public final boolean scrollCamera(int x, int y, int w, int h)
 {
   boolean moved = false;
-  int startX;
-  int i5 = startX = cameraX;
-  int startY;
-  int i7 = startY = cameraY;
-  for (; x - i5 < cameraMargin && i5 > mapMinX; i5--)
+  int startX = cameraX;
+  int newX = startX;
+  int startY = cameraY;
+  int newY = startY;
+  for (; x - newX < cameraMargin && newX > mapMinX; newX--)
   {
     moved = true;
   }  
-  for (; (x - i5 > getWidth() - cameraMargin - w) && i5 < mapMaxX - getWidth() + tileWidth; i5++)
+  for (; (x - newX > getWidth() - cameraMargin - w) && newX < mapMaxX - getWidth() + tileWidth; newX++)
   {
     moved = true;
   }  
-  for (; y - i7 < cameraMargin && i7 > mapMinY; i7--)
+  for (; y - newY < cameraMargin && newY > mapMinY; newY--)
   {
     moved = true;
   }  
-  for (; y - i7 > getHeight() - cameraMargin - h && i7 < mapMaxY - getHeight() + tileHeight; i7++)
+  for (; y - newY > getHeight() - cameraMargin - h && newY < mapMaxY - getHeight() + tileHeight; newY++)
   {
     moved = true;
   }  
-  cameraX += i5 - startX;
-  cameraY += i7 - startY;
+  cameraX += newX - startX;
+  cameraY += newY - startY;
   if (moved)
   {
     redrawNeeded = true;
@@ -3930,55 +3930,55 @@ LvTaleCanvas()
   public final String gainExp(short amount)
 {
   totalExp += amount;
-  String s2 = new StringBuffer().append("获得").append(amount).append("点经验").toString();
-  int i = 0;
+  String message = new StringBuffer().append("获得").append(amount).append("点经验").toString();
+  int threshold = 0;
   // Total experience needed for the next level is summed over every level so far, and only one
-  // level can be gained per call. Example at level 1: i2 = 2, i3 = 12, i4 = 800*167/150 = 890,
-  // threshold = 12*(890+3200)/1000 = 49.
-  for (int i1 = 1; i1 < level + 1; i1++)
+  // level can be gained per call. Example at level 1: next = 2, factor = 12, growth = 800*167/150
+  // = 890, threshold = 12*(890+3200)/1000 = 49.
+  for (int lvl = 1; lvl < level + 1; lvl++)
   {
-    int i2 = i1 + 1;
-    int i3 = i2 * i2 * (i2 + 1);
-    int i4 = 800;
-    for (int i5 = 1; i5 < i2; i5++)
+    int next = lvl + 1;
+    int factor = next * next * (next + 1);
+    int growth = 800;
+    for (int k = 1; k < next; k++)
     {
-      i4 = i4 * (165 + i2) / 150;
+      growth = growth * (165 + next) / 150;
     }  
-    i += i3 * (i4 + 3200) / 1000;
+    threshold += factor * (growth + 3200) / 1000;
   }  
-  int i1 = level + 1;
-  if (totalExp >= i)
+  int newLevel = level + 1;
+  if (totalExp >= threshold)
   {
-    updateLevelStats(i1);
+    updateLevelStats(newLevel);
     life = maxLife;
     energy = maxEnergy;
     // The displayed level is the internal level plus 9.
-    s2 = new StringBuffer().append(s2).append("。").append(playerName).append("升为").append(i1 + 9).append("级").toString();
-    for (int i2 = 0; i2 < skillLevels.length; i2++)
+    message = new StringBuffer().append(message).append("。").append(playerName).append("升为").append(newLevel + 9).append("级").toString();
+    for (int skill = 0; skill < skillLevels.length; skill++)
     {
       // Skills whose learn level lies in (old level, new level] are added. learnedSkills has room
       // for 10.
-      if (skillLevels[i2] > level && skillLevels[i2] <= i1)
+      if (skillLevels[skill] > level && skillLevels[skill] <= newLevel)
       {
-        learnedSkills[learnedCount] = (short)i2;
+        learnedSkills[learnedCount] = (short)skill;
         learnedCount++;
-		int indexOf = texts[skillIds[i2]].indexOf("/n");
-		String s4;
+		int indexOf = texts[skillIds[skill]].indexOf("/n");
+		String skillName;
         if (indexOf == -1)
         {
-          s4 = texts[skillIds[i2]];
+          skillName = texts[skillIds[skill]];
         }  
         else
         {
-          s4 = texts[skillIds[i2]].substring(indexOf + 2);
+          skillName = texts[skillIds[skill]].substring(indexOf + 2);
         }              
-        s2 = new StringBuffer().append(s2).append("，学会").append(s4).toString();
+        message = new StringBuffer().append(message).append("，学会").append(skillName).toString();
       }  
     }  
-    level = i1;
-    return s2;
+    level = newLevel;
+    return message;
   }
-  return s2;
+  return message;
 } 
   
   public final void updateLevelStats(int lvl)
@@ -4282,58 +4282,58 @@ LvTaleCanvas()
   // Shows a 25 × 25 tile window, 2 px per tile, in the top-right corner, clamped to the map.
   // Player at x 400 gives columns 13..37.
   int span = 12;
-  int i1;
+  int firstCol;
   if (playerX / tileWidth - span < mapMinX / tileWidth)
   {  
-    i1 = mapMinX / tileWidth;
+    firstCol = mapMinX / tileWidth;
   }    
   else
   {
-    i1 = playerX / tileWidth - span;
+    firstCol = playerX / tileWidth - span;
   }  
-  int i2;
-  if (i1 + 2 * span > mapMaxX / tileWidth)
+  int lastCol;
+  if (firstCol + 2 * span > mapMaxX / tileWidth)
   {   
-    i2 = mapMaxX / tileWidth;
+    lastCol = mapMaxX / tileWidth;
   }    
   else
   {
-    i2 = i1 + 2 * span;
+    lastCol = firstCol + 2 * span;
   }  
-  int i3;
+  int firstRow;
   if (playerY / tileHeight - span < mapMinY / tileHeight)
   {   
-    i3 = mapMinY / tileHeight;
+    firstRow = mapMinY / tileHeight;
   }    
   else
   {
-    i3 = playerY / tileHeight - span;
+    firstRow = playerY / tileHeight - span;
   }  
-  int i4;
-  if (i3 + 2 * span > mapMaxY / tileHeight)
+  int lastRow;
+  if (firstRow + 2 * span > mapMaxY / tileHeight)
   {   
-    i4 = mapMaxY / tileHeight;
+    lastRow = mapMaxY / tileHeight;
   }    
   else
   {
-    i4 = i3 + 2 * span;
+    lastRow = firstRow + 2 * span;
   }  
   int dot = 2;
   int originX = getWidth() - span * 2 * dot - 1;
   int originY = 0;
   graphics.setColor(0xffffff);
-  for (int i8 = i3; i8 <= i4; i8++)
+  for (int row = firstRow; row <= lastRow; row++)
   {
-    for (int i9 = i1; i9 <= i2; i9++)
+    for (int col = firstCol; col <= lastCol; col++)
     {
-      if (isWalkable(i9 * tileWidth, i8 * tileHeight))
+      if (isWalkable(col * tileWidth, row * tileHeight))
       {
-        graphics.fillRect(originX + (i9 - i1) * dot, originY + (i8 - i3) * dot, dot, dot);
+        graphics.fillRect(originX + (col - firstCol) * dot, originY + (row - firstRow) * dot, dot, dot);
       }  
     }
   }  
   graphics.setColor(0xff0000);
-  graphics.fillRect( originX + ((playerX + feetOffsetX) / tileWidth - i1) * dot, originY + ((playerY + feetOffsetY) / tileHeight - i3) * dot, dot, dot);
+  graphics.fillRect( originX + ((playerX + feetOffsetX) / tileWidth - firstCol) * dot, originY + ((playerY + feetOffsetY) / tileHeight - firstRow) * dot, dot, dot);
 } 
   
 
@@ -4385,10 +4385,10 @@ LvTaleCanvas()
   }
 } 
   
-  public final void drawLeftHud(Graphics graphics, int i, int i1)
+  public final void drawLeftHud(Graphics graphics, int dx, int dy)
 {
-  int x = hudBaseX - 16 + i;
-  int y = hudBaseY - 42 + i1;
+  int x = hudBaseX - 16 + dx;
+  int y = hudBaseY - 42 + dy;
   graphics.setClip(x, y, 40, 42);
   graphics.drawImage(LvTale.battleImage, x - 40, y - 48, Graphics.TOP | Graphics.LEFT);
   graphics.setClip(x - 16, y, 16, 16);
@@ -4396,20 +4396,20 @@ LvTaleCanvas()
   graphics.setClip(0, 0, getWidth(), getHeight());
 } 
   
-  public final void drawRightHud(Graphics graphics, int i, int i1)
+  public final void drawRightHud(Graphics graphics, int dx, int dy)
 {
-  int x = hudBaseX + i;
-  int y = hudBaseY + i1 - 48;
+  int x = hudBaseX + dx;
+  int y = hudBaseY + dy - 48;
   graphics.setClip(x, y, 32, 48);
   graphics.drawImage(LvTale.battleImage, x - 48, y, Graphics.TOP | Graphics.LEFT);
   graphics.setClip(x + 32, y + 8, 16, 16);
   graphics.drawImage(LvTale.pageArrowImage, x + 32, y + 8 - 32, Graphics.TOP | Graphics.LEFT);
 } 
   
-  public final void drawBottomHud(Graphics graphics, int i, int i1)
+  public final void drawBottomHud(Graphics graphics, int dx, int dy)
 {
-  graphics.setClip(hudBaseX - 48 + i, hudBaseY - 48 + i1, 32, 48);
-  graphics.drawImage(LvTale.battleImage, hudBaseX - 48 + i - 16, hudBaseY - 48 + i1, Graphics.TOP | Graphics.LEFT);
+  graphics.setClip(hudBaseX - 48 + dx, hudBaseY - 48 + dy, 32, 48);
+  graphics.drawImage(LvTale.battleImage, hudBaseX - 48 + dx - 16, hudBaseY - 48 + dy, Graphics.TOP | Graphics.LEFT);
   graphics.setClip(0, 0, getWidth(), getHeight());
 } 
   
