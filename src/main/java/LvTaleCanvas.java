@@ -168,7 +168,7 @@ public class LvTaleCanvas extends GameCanvas implements Runnable {
   static int[] itemTextIds;
   boolean canSlide = true;
   boolean showMinimap = false;
-  String playerName = new String("吕布");
+  String playerName = "吕布";
   int maxLife;
   int life;
   int maxEnergy;
@@ -647,7 +647,7 @@ LvTaleCanvas()
     count = texts[index].length() - textOffset;
   }  
   textOffset += count;
-  return (new String(texts[index].substring(textOffset - count, textOffset)));
+  return (texts[index].substring(textOffset - count, textOffset));
 } 
   /**
    * True when the current text has been read to the end.
@@ -1882,7 +1882,7 @@ LvTaleCanvas()
        if (-1 == indexOf)
        {
          first = text2;
-         second = new String("");
+         second = "";
        }
        else
        {
@@ -2651,7 +2651,7 @@ LvTaleCanvas()
     if ((bs[5] & 1) != 0)
 	{
       int newLevel = 255;
-      String text = new String();
+      String text = "";
       if (0 == cursorIndex)		
 	  {
         if (bs[0] == 21)

@@ -95,7 +95,7 @@ public class MenuCanvas extends GameCanvas {
 	protected void activate(int index) {
 		if (selected == 0) {
 			if (null == parent) {
-				/* Начало игры */
+				/* Start a new game */
 				LvTale.instance.game.initNewGame();
 				LvTale.instance.game.clearMessages();
 				LvTale.instance.game.resetCamera();
@@ -137,7 +137,7 @@ public class MenuCanvas extends GameCanvas {
 				currentCanvas.repaint();
 			} else {
 				showingMessage = true;
-				message = new String("没有可用的记录！");
+				message = "没有可用的记录！";
 				messageLine2 = "";
 				messageLine3 = "";
 				repaint();
@@ -149,11 +149,11 @@ public class MenuCanvas extends GameCanvas {
 			showingMessage = true;
 
 			if (LvTale.instance.saveGame()) {
-				message = new String("保存成功！");
+				message = "保存成功！";
 				messageLine2 = "";
 				messageLine3 = "";
 			} else {
-				message = new String("存储空间不足！");
+				message = "存储空间不足！";
 				messageLine2 = "请释放部分空间";
 				messageLine3 = "并重新启动手机";
 			}
@@ -258,10 +258,10 @@ public class MenuCanvas extends GameCanvas {
 	 */
 	public void updateItems() {
 		if (parent != null) {
-			items[0] = new String("继续游戏");
+			items[0] = "继续游戏";
 			continueIndex = -1;
 		} else {
-			items[0] = new String("开始游戏");
+			items[0] = "开始游戏";
 			continueIndex = 2;
 		}
 	}

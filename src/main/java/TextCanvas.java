@@ -23,7 +23,7 @@ public class TextCanvas extends GameCanvas {
 	/**
 	 * Each element is one display line, held as a StringBuffer.
 	 */
-	Vector lines = new Vector<StringBuffer>();
+	Vector lines = new Vector();
 
 	TextCanvas(String text, Displayable returnTo) {
 		super(false);
