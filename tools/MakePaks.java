@@ -18,7 +18,7 @@ public class MakePaks {
   // p.pak: width, height and colour of each entry, in pack order.
   static final int[][] IMAGES = {
       {16, 18, 0xffd700},    // 0 border and cursor strip
-      {80, 96, 0xc8a040},    // 1 logo and battle-HUD sheet
+      {80, 96, 0xc8a040},    // 1 battle sheet: HUD, action icons, borders
       {120, 80, 0x305080},   // 2 first splash
       {120, 80, 0x803050},   // 3 second splash
       {48, 45, 0x2e8b57},    // 4 NPC sheet
